@@ -4,11 +4,13 @@ import android.text.TextUtils;
 
 public class MDApiType {
 
-    private static final String BASE_API_URL = "http://203.0.113.10/mommedownapp/public/api/";
-    private static final String BASE_IMAGE_URL = "http://203.0.113.10/mommedownapp/public/productimages/";
-    private static final String BASE_PROFILE_IMAGE_URL = "http://203.0.113.10/mommedownapp/public/profilepics/";
-    private static final String BASE_COVER_IMAGE_URL = "http://203.0.113.10/mommedownapp/public/coverpics/";
-    private static final String MESSAGES_IMAGE_URL = "http://203.0.113.10/mommedownapp/public/messageimages/";
+    // The server's address: the system property "mommedowns.server", else the one the app ships with.
+    private static final String SERVER = System.getProperty("mommedowns.server", "http://203.0.113.10");
+    private static final String BASE_API_URL = SERVER + "/mommedownapp/public/api/";
+    private static final String BASE_IMAGE_URL = SERVER + "/mommedownapp/public/productimages/";
+    private static final String BASE_PROFILE_IMAGE_URL = SERVER + "/mommedownapp/public/profilepics/";
+    private static final String BASE_COVER_IMAGE_URL = SERVER + "/mommedownapp/public/coverpics/";
+    private static final String MESSAGES_IMAGE_URL = SERVER + "/mommedownapp/public/messageimages/";
 
 
     private static final String kGetAllProducts = "getallproduct";

@@ -322,8 +322,8 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                                     // server copy.
                                     mCurrentUserInfo = new UserInfo(jsUserInfo.toString());
 
-                                    if (jsUserInfo.has("average_rating") && !jsUserInfo.isNull("averate_rating")) {
-                                        float ratingAverage = (float) jsUserInfo.getDouble("averate_rating");
+                                    if (jsUserInfo.has("average_rating") && !jsUserInfo.isNull("average_rating")) {
+                                        float ratingAverage = (float) jsUserInfo.getDouble("average_rating");
                                         ratingBarUser.setRating(ratingAverage);
                                     }
 

@@ -22,6 +22,7 @@ import com.android.volley.error.VolleyError;
 import com.android.volley.request.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.welrolor.mommedowns.R;
+import com.welrolor.mommedowns.utils.Config;
 import com.welrolor.mommedowns.web.MDApiType;
 
 import java.text.SimpleDateFormat;
@@ -346,163 +347,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                         JSONObject jsonObject = new JSONObject(response);
 
                         if(jsonObject.has("access_token")) {
-                            String strAccessToken = jsonObject.getString("access_token");
-
-                            // "user", "username" and "first_name" are required. If any is missing,
-                            // a JSONException is thrown before anything is stored.
-                            JSONObject userInfo = jsonObject.getJSONObject("user");
-
-                            String strUserName = userInfo.getString("username");
-                            String strFirstName = userInfo.getString("first_name");
-                            mConfig.set("CurrentFirstName", strFirstName);
-                            mConfig.set("CurrentUserName", strUserName);
-                            if(userInfo.has("full_name")) {
-                                mConfig.set("CurrentUserFullName", userInfo.getString("full_name"));
-                            } else {
-                                mConfig.set("CurrentUserFullName", strUserName);
-                            }
-
-                            if(userInfo.has("created_at")) {
-                                mConfig.set("Member-Since", userInfo.getString("created_at"));
-                            }
-
-                            if(userInfo.has("first_name")) {
-                                mConfig.set("CurrentUserFirstName", userInfo.getString("first_name"));
-                            }
-
-                            if(userInfo.has("last_name")) {
-                                mConfig.set("CurrentUserLastName", userInfo.getString("last_name"));
-                            }
-
-                            if(userInfo.has("full_name")) {
-                                mConfig.set("CurrentUserFullName", userInfo.getString("full_name"));
-                            } else {
-                                mConfig.set("CurrentUserFullName", strUserName);
-                            }
-
-                            // The isNull checks keep JSON nulls out of the config. Each of these
-                            // keys is written either way, with 0.0 or an empty string as the
-                            // fallback. The followers and following counts have no fallback and
-                            // keep any earlier value.
-                            if(userInfo.has("average_rating") && !userInfo.isNull("average_rating")) {
-                                double mRating = userInfo.getDouble("average_rating");
-                                mConfig.set("CurrentUserRating", mRating);
-                            } else {
-                                mConfig.set("CurrentUserRating", 0.0);
-                            }
-
-                            if(userInfo.has("profile_pic") && !userInfo.isNull("profile_pic")) {
-                                String strProfileUrl = userInfo.getString("profile_pic");
-
-                                mConfig.set("CurrentUserImageName", strProfileUrl);
-                            } else {
-                                mConfig.set("CurrentUserImageName", "");
-                            }
-
-                            if(userInfo.has("cover_pic") && !userInfo.isNull("cover_pic")) {
-                                String strProfileCoverUrl = userInfo.getString("cover_pic");
-
-                                mConfig.set("CurrentUserCoverImageName", strProfileCoverUrl);
-                            } else {
-                                mConfig.set("CurrentUserCoverImageName", "");
-                            }
-
-                            if(userInfo.has("about_me") && !userInfo.isNull("about_me")) {
-                                String strProfileAbout = userInfo.getString("about_me");
-                                mConfig.set("CurrentUserAboutInfo", strProfileAbout);
-                            } else {
-                                mConfig.set("CurrentUserAboutInfo", "");
-                            }
-
-                            if(userInfo.has("phone_number") && !userInfo.isNull("phone_number")) {
-                                String strProfilePhone = userInfo.getString("phone_number");
-                                mConfig.set("CurrentUserPhone", strProfilePhone);
-                            } else {
-                                mConfig.set("CurrentUserPhone", "");
-                            }
-
-                            if(userInfo.has("country") && !userInfo.isNull("country")) {
-                                String strCountry = userInfo.getString("country");
-                                mConfig.set("CurrentUserCountryName", strCountry);
-                            } else {
-                                mConfig.set("CurrentUserCountryName", "");
-                            }
-
-                            if(userInfo.has("city") && !userInfo.isNull("city")) {
-                                String strCounty = userInfo.getString("city");
-
-                                mConfig.set("CurrentUserCityName", strCounty);
-                            } else {
-                                mConfig.set("CurrentUserCityName", "");
-                            }
-
-                            if(userInfo.has("email") && !userInfo.isNull("email")) {
-                                String strEmailAdress = userInfo.getString("email");
-                                mConfig.set("CurrentUserEmail", strEmailAdress);
-                            } else {
-                                mConfig.set("CurrentUserEmail", "");
-                            }
-
-                            if(userInfo.has("gender") && !userInfo.isNull("gender")) {
-                                String strGender = userInfo.getString("gender");
-                                mConfig.set("CurrentUserGender", strGender);
-                            } else {
-                                mConfig.set("CurrentUserGender", "");
-                            }
-
-                            if(userInfo.has("about_bio") && !userInfo.isNull("about_bio")) {
-                                String strProfileBio = userInfo.getString("about_bio");
-                                mConfig.set("CurrentUserBio", strProfileBio);
-                            } else {
-                                mConfig.set("CurrentUserBio", "");
-                            }
-
-                            if(userInfo.has("id") && !userInfo.isNull("id")) {
-                                String strProfileId = userInfo.getString("id");
-                                mConfig.set("CurrentUserId", strProfileId);
-                            } else {
-                                mConfig.set("CurrentUserId", "");
-                            }
-
-                            if (userInfo.has("followers_count") && !userInfo.isNull("followers_count")) {
-                                mConfig.set("CurrentUserFollowers", userInfo.getString("followers_count"));
-                            }
-
-                            if (userInfo.has("following_count") && !userInfo.isNull("following_count")) {
-                                mConfig.set("CurrentUserFollowing", userInfo.getString("following_count"));
-                            }
-
-                            if (userInfo.has("facebook_id") && !userInfo.isNull("facebook_id")) {
-                                String faceBookId = userInfo.getString("facebook_id");
-                                // An empty facebook_id counts as not connected. FacebookId is
-                                // written only when the id is non-empty.
-                                if (TextUtils.isEmpty(faceBookId)) {
-                                    mConfig.set("Facebook-Connected", 0);
-                                } else {
-                                    mConfig.set("Facebook-Connected", 1);
-                                    mConfig.set("FacebookId", faceBookId);
-                                }
-                            } else {
-                                mConfig.set("Facebook-Connected", 0);
-                            }
-
-                            // The token and login flag are written only after every profile field
-                            // above has parsed. A JSONException earlier leaves them unchanged and
-                            // shows the server error instead.
-                            mConfig.set("AccessToken", strAccessToken);
-                            mConfig.set("LoginStatus", 1);
-
-                            if (userInfo.has("role") && !userInfo.isNull("role")) {
-                                String strRole = userInfo.getString("role");
-
-                                // Only role "1" sets the admin flag. Nothing here ever clears
-                                // AdminLoginStatus.
-                                if (strRole.equals("1")) {
-                                    mConfig.set("AdminLoginStatus", 1);
-                                }
-                            }
-
-                            mConfig.set("RememberMeStatus", 1);
+                            storeSession(mConfig, jsonObject);
 
                             showMessage(R.string.success_login);
 
@@ -571,5 +416,169 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         };
 
         queue.add(sr);
+    }
+
+    /**
+     * Stores the session of a sign-up or login answer ({access_token, user}) in config. Shared by
+     * SignupActivity and LoginActivity.
+     */
+    static void storeSession(Config mConfig, JSONObject jsonObject) throws JSONException {
+        String strAccessToken = jsonObject.getString("access_token");
+
+        // "user", "username" and "first_name" are required. If any is missing,
+        // a JSONException is thrown before anything is stored.
+        JSONObject userInfo = jsonObject.getJSONObject("user");
+
+        String strUserName = userInfo.getString("username");
+        String strFirstName = userInfo.getString("first_name");
+        mConfig.set("CurrentFirstName", strFirstName);
+        mConfig.set("CurrentUserName", strUserName);
+        if(userInfo.has("full_name")) {
+            mConfig.set("CurrentUserFullName", userInfo.getString("full_name"));
+        } else {
+            mConfig.set("CurrentUserFullName", strUserName);
+        }
+
+        if(userInfo.has("created_at")) {
+            mConfig.set("Member-Since", userInfo.getString("created_at"));
+        }
+
+        if(userInfo.has("first_name")) {
+            mConfig.set("CurrentUserFirstName", userInfo.getString("first_name"));
+        }
+
+        if(userInfo.has("last_name")) {
+            mConfig.set("CurrentUserLastName", userInfo.getString("last_name"));
+        }
+
+        if(userInfo.has("full_name")) {
+            mConfig.set("CurrentUserFullName", userInfo.getString("full_name"));
+        } else {
+            mConfig.set("CurrentUserFullName", strUserName);
+        }
+
+        // The isNull checks keep JSON nulls out of the config. Each of these
+        // keys is written either way, with 0.0 or an empty string as the
+        // fallback. The followers and following counts have no fallback and
+        // keep any earlier value.
+        if(userInfo.has("average_rating") && !userInfo.isNull("average_rating")) {
+            double mRating = userInfo.getDouble("average_rating");
+            mConfig.set("CurrentUserRating", mRating);
+        } else {
+            mConfig.set("CurrentUserRating", 0.0);
+        }
+
+        if(userInfo.has("profile_pic") && !userInfo.isNull("profile_pic")) {
+            String strProfileUrl = userInfo.getString("profile_pic");
+
+            mConfig.set("CurrentUserImageName", strProfileUrl);
+        } else {
+            mConfig.set("CurrentUserImageName", "");
+        }
+
+        if(userInfo.has("cover_pic") && !userInfo.isNull("cover_pic")) {
+            String strProfileCoverUrl = userInfo.getString("cover_pic");
+
+            mConfig.set("CurrentUserCoverImageName", strProfileCoverUrl);
+        } else {
+            mConfig.set("CurrentUserCoverImageName", "");
+        }
+
+        if(userInfo.has("about_me") && !userInfo.isNull("about_me")) {
+            String strProfileAbout = userInfo.getString("about_me");
+            mConfig.set("CurrentUserAboutInfo", strProfileAbout);
+        } else {
+            mConfig.set("CurrentUserAboutInfo", "");
+        }
+
+        if(userInfo.has("phone_number") && !userInfo.isNull("phone_number")) {
+            String strProfilePhone = userInfo.getString("phone_number");
+            mConfig.set("CurrentUserPhone", strProfilePhone);
+        } else {
+            mConfig.set("CurrentUserPhone", "");
+        }
+
+        if(userInfo.has("country") && !userInfo.isNull("country")) {
+            String strCountry = userInfo.getString("country");
+            mConfig.set("CurrentUserCountryName", strCountry);
+        } else {
+            mConfig.set("CurrentUserCountryName", "");
+        }
+
+        if(userInfo.has("city") && !userInfo.isNull("city")) {
+            String strCounty = userInfo.getString("city");
+
+            mConfig.set("CurrentUserCityName", strCounty);
+        } else {
+            mConfig.set("CurrentUserCityName", "");
+        }
+
+        if(userInfo.has("email") && !userInfo.isNull("email")) {
+            String strEmailAdress = userInfo.getString("email");
+            mConfig.set("CurrentUserEmail", strEmailAdress);
+        } else {
+            mConfig.set("CurrentUserEmail", "");
+        }
+
+        if(userInfo.has("gender") && !userInfo.isNull("gender")) {
+            String strGender = userInfo.getString("gender");
+            mConfig.set("CurrentUserGender", strGender);
+        } else {
+            mConfig.set("CurrentUserGender", "");
+        }
+
+        if(userInfo.has("about_bio") && !userInfo.isNull("about_bio")) {
+            String strProfileBio = userInfo.getString("about_bio");
+            mConfig.set("CurrentUserBio", strProfileBio);
+        } else {
+            mConfig.set("CurrentUserBio", "");
+        }
+
+        if(userInfo.has("id") && !userInfo.isNull("id")) {
+            String strProfileId = userInfo.getString("id");
+            mConfig.set("CurrentUserId", strProfileId);
+        } else {
+            mConfig.set("CurrentUserId", "");
+        }
+
+        if (userInfo.has("followers_count") && !userInfo.isNull("followers_count")) {
+            mConfig.set("CurrentUserFollowers", userInfo.getString("followers_count"));
+        }
+
+        if (userInfo.has("following_count") && !userInfo.isNull("following_count")) {
+            mConfig.set("CurrentUserFollowing", userInfo.getString("following_count"));
+        }
+
+        if (userInfo.has("facebook_id") && !userInfo.isNull("facebook_id")) {
+            String faceBookId = userInfo.getString("facebook_id");
+            // An empty facebook_id counts as not connected. FacebookId is
+            // written only when the id is non-empty.
+            if (TextUtils.isEmpty(faceBookId)) {
+                mConfig.set("Facebook-Connected", 0);
+            } else {
+                mConfig.set("Facebook-Connected", 1);
+                mConfig.set("FacebookId", faceBookId);
+            }
+        } else {
+            mConfig.set("Facebook-Connected", 0);
+        }
+
+        // The token and login flag are written only after every profile field
+        // above has parsed. A JSONException earlier leaves them unchanged and
+        // shows the server error instead.
+        mConfig.set("AccessToken", strAccessToken);
+        mConfig.set("LoginStatus", 1);
+
+        if (userInfo.has("role") && !userInfo.isNull("role")) {
+            String strRole = userInfo.getString("role");
+
+            // Only role "1" sets the admin flag. Nothing here ever clears
+            // AdminLoginStatus.
+            if (strRole.equals("1")) {
+                mConfig.set("AdminLoginStatus", 1);
+            }
+        }
+
+        mConfig.set("RememberMeStatus", 1);
     }
 }

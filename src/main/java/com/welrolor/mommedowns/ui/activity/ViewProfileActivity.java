@@ -295,8 +295,8 @@ public class ViewProfileActivity extends BaseActivity implements View.OnClickLis
                                         mCurrentUserInfo = new UserInfo(userDetailJson.toString());
                                     }
 
-                                    if (userDetailJson.has("average_rating") && !userDetailJson.isNull("averate_rating")) {
-                                        float rating = (float) userDetailJson.getDouble("averate_rating");
+                                    if (userDetailJson.has("average_rating") && !userDetailJson.isNull("average_rating")) {
+                                        float rating = (float) userDetailJson.getDouble("average_rating");
                                         ratingBarUser.setRating(rating);
                                     }
 

@@ -35,6 +35,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         fragmentCardShadowTransformer.enableScaling(true);
 
         viewPager.setAdapter(pagerAdapter);
+        navigator.setSize(pagerAdapter.getCount());
         viewPager.setPageTransformer(false, fragmentCardShadowTransformer);
         // Keeps up to three pages on each side alive so the shadow and scale transform applies to
         // neighbours without recreating fragments.

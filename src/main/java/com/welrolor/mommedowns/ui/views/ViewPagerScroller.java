@@ -1,0 +1,27 @@
+package com.welrolor.mommedowns.ui.views;
+
+import android.content.Context;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.Scroller;
+
+/**
+ * A scroller for ViewPager that turns pages at one steady speed.
+ */
+public class ViewPagerScroller extends Scroller {
+
+    private static final int SCROLL_DURATION = 600;
+
+    public ViewPagerScroller(Context context) {
+        super(context, new DecelerateInterpolator());
+    }
+
+    @Override
+    public void startScroll(int startX, int startY, int dx, int dy, int duration) {
+        super.startScroll(startX, startY, dx, dy, SCROLL_DURATION);
+    }
+
+    @Override
+    public void startScroll(int startX, int startY, int dx, int dy) {
+        super.startScroll(startX, startY, dx, dy, SCROLL_DURATION);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Facebook SDK's Profile: no one is signed in, so there is no current profile.
+package com.facebook;
+
+public final class Profile {
+
+    private Profile() {
+    }
+
+    public static Profile getCurrentProfile() {
+        return null;
+    }
+}
