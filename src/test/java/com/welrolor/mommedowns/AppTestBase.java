@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welrolor.mommedowns.stubserver.StubServer;
 import com.welrolor.mommedowns.utils.Config;
 
@@ -53,6 +54,8 @@ public abstract class AppTestBase {
             server = StubServer.start(URI.create(SERVER).getPort());
         }
         app = RuntimeEnvironment.getApplication();
+        // Images stay off the network: some addresses (the static map) lie outside this machine.
+        ImageLoader.getInstance().denyNetworkDownloads(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -80,6 +83,39 @@ public abstract class AppTestBase {
             }
             return new JSONObject(bytes.toString("UTF-8"));
         }
+    }
+
+    /**
+     * Posts a product as PostNewProductActivity does (multipart, images as product_image[]); key,
+     * value pairs beside item_title, price and one image. Answers the product as the server lists it.
+     */
+    protected static JSONObject postProduct(String token, String title, String... params) throws Exception {
+        String boundary = "----test" + System.nanoTime();
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "/mommedownapp/public/api/addeditproduct").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        StringBuilder body = new StringBuilder();
+        String[] all = new String[params.length + 4];
+        System.arraycopy(new String[]{"item_title", title, "price", "10"}, 0, all, 0, 4);
+        System.arraycopy(params, 0, all, 4, params.length);
+        for (int i = 0; i < all.length; i += 2) {
+            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+                    .append(all[i]).append("\"\r\n\r\n").append(all[i + 1]).append("\r\n");
+        }
+        body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"product_image[]\";")
+                .append(" filename=\"a.jpg\"\r\nContent-Type: image/jpeg\r\n\r\nimage\r\n--").append(boundary).append("--\r\n");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        c.getInputStream().close();
+        org.json.JSONArray mine = api("userproductlist", token).getJSONArray("products");
+        for (int i = 0; i < mine.length(); i++) {
+            if (mine.getJSONObject(i).getString("item_title").equals(title)) {
+                return mine.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("product not listed: " + title);
     }
 
     /** A new user on the server: the sign-up answer ({access_token, user}). */

@@ -74,7 +74,8 @@ public class CustomChatActivity extends BaseActivity implements View.OnClickList
     Runnable mUpdateRunnable = new Runnable() {
         @Override
         public void run() {
-            historyMessages();
+            // A poll answered after onDestroy posts this again; a destroyed screen stops here.
+            if (!isDestroyed()) historyMessages();
         }
     };
 

@@ -3,6 +3,7 @@ package com.welrolor.mommedowns.ui.activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -180,7 +181,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         } else if (id == R.id.btnReportIncident) {
             try {
                 Intent sendTo = new Intent(Intent.ACTION_SENDTO);
-                sendTo.setType("text/plain");
+                sendTo.setData(Uri.parse("mailto:"));
 
                 sendTo.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@store.example"});
                 sendTo.putExtra(Intent.EXTRA_SUBJECT, "Report Incident");

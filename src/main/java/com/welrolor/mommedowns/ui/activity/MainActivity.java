@@ -666,6 +666,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (mProductList.size() > 0) {
             for (int i = 0; i < mProductList.size(); i++) {
                 ProductInfo productInfo = mProductList.get(i);
+                if (productInfo.isAdvertisements()) continue;
                 double lat = productInfo.getLatitude();
                 double lon = productInfo.getLongitude();
                 LatLng position = new LatLng(lat, lon);
@@ -802,11 +803,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
         isLoading = true;
         showProgressDialog();
-        // A keyword search always asks for the first page. A cleared mNextPageUrl yields the
-        // first-page URL.
-        if (!TextUtils.isEmpty(mSearchKey)) {
-            mNextPageUrl = "";
-        }
         RequestQueue queue = Volley.newRequestQueue(mContext);
         StringRequest req = new StringRequest(Method.POST, MDApiType.getAllProducts(mNextPageUrl),
                 new Response.Listener<String>() {
@@ -924,14 +920,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * This replaces the list with the results under "products". It ignores isLastPage and leaves
-     * the paging fields unchanged.
+     * This replaces the list with the results under "products", and marks it the last page so
+     * that scrolling adds no unfiltered feed page below.
      */
     private boolean requestSwapOnly() {
         if (isLoading) {
             return false;
         }
         isLoading = true;
+        isLastPage = true;
         showProgressDialog();
 
         // The list is cleared before the reply, so it stays empty if the request fails.
@@ -1003,13 +1000,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     /**
      * This replaces the list with one page of results, built from the first-page URL and the
-     * current filter choices. Paging fields are not updated.
+     * current filter choices, marked as the last page so that scrolling adds no unfiltered page.
      */
     private boolean requestFilterGoods() {
         if (isLoading) {
             return false;
         }
         isLoading = true;
+        isLastPage = true;
         showProgressDialog();
 
         mProductList.clear();

@@ -680,8 +680,10 @@ public class PostNewProductActivity extends BaseActivity implements View.OnClick
         }
 
         // Each image is sent under the same array field name, in the order of mImagePaths.
+        // The cover goes first: the server takes the first image as the cover.
+        int cover = coverImagePosition > 0 && coverImagePosition < mImagePaths.size() ? coverImagePosition : 0;
         for (int i = 0; i < mImagePaths.size(); i++) {
-            File file = new File(mImagePaths.get(i));
+            File file = new File(mImagePaths.get(i == 0 ? cover : (i <= cover ? i - 1 : i)));
 
             builder.addFormDataPart("product_image[]", file.getName(), RequestBody.create(MediaType.parse("multipart/form-data"), file));
         }
@@ -714,7 +716,7 @@ public class PostNewProductActivity extends BaseActivity implements View.OnClick
 
                 // Any non-2xx status ends here, and the body is not read.
                 if (!response.isSuccessful()) {
-                    showAlert(R.string.error_select_item_type);
+                    runOnUiThread(() -> showAlert(R.string.error_server));
                 } else {
                     response.message();
 

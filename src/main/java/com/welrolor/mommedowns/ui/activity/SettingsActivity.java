@@ -312,7 +312,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        if (newPass.length() < 6) {
+        if (!newPass.isEmpty() && newPass.length() < 6) {
             showAlert(R.string.error_length_password);
             return;
         }
