@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welrolor.mommedowns.AppTestBase;
 import com.welrolor.mommedowns.R;
@@ -32,12 +31,12 @@ public class BrowseUsersActivityTest extends AppTestBase {
         click(screen, R.id.btnSearch);
         waitFor(() -> list.getCount() > 0);
         assertEquals(1, list.getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals(name + " T", ((TextView) row.findViewById(R.id.tvUsername)).getText().toString());
+        View row = row(list, 0);
+        assertEquals(name + " T", text(row, R.id.tvUsername));
         list.performItemClick(row, 0, 0);
         Intent profile = shadowOf(screen).getNextStartedActivity();
         assertEquals(ViewProfileActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals(found.getJSONObject("user").getString("id"), ((UserInfo) profile.getParcelableExtra("user_info")).getUserId());
+        assertEquals(id(found), ((UserInfo) profile.getParcelableExtra("user_info")).getUserId());
         assertFalse(profile.getBooleanExtra("my_info", true));
 
         keyword.setText("nobody-by-this-name");

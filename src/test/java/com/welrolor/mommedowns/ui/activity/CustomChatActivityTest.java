@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welrolor.mommedowns.AppTestBase;
 import com.welrolor.mommedowns.R;
@@ -23,12 +22,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -50,34 +49,14 @@ public class CustomChatActivityTest extends AppTestBase {
         return user.getString("access_token");
     }
 
-    private String id(JSONObject user) throws Exception {
-        return user.getJSONObject("user").getString("id");
-    }
-
-    private void say(JSONObject from, JSONObject to, String text) throws Exception {
-        api("sendmessage", token(from), "other_user_id", id(to), "message", text);
-    }
-
     /** The other sends a picture about a product as a swap or buy request does (multipart, file "image"). */
     private void sendPicture(String productId) throws Exception {
-        String b = "----test" + System.nanoTime();
-        String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"other_user_id\"\r\n\r\n" + id(me)
-                + "\r\n--" + b + "\r\nContent-Disposition: form-data; name=\"product_id\"\r\n\r\n" + productId
-                + "\r\n--" + b + "\r\nContent-Disposition: form-data; name=\"image\"; filename=\"i.jpg\"\r\n\r\npixels\r\n--"
-                + b + "--\r\n";
-        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "/mommedownapp/public/api/sendmessage").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Bearer " + token(other));
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes("UTF-8"));
-        }
-        c.getInputStream().close();
+        upload("sendmessage", token(other), new MultipartBody.Builder().addFormDataPart("other_user_id", id(me))
+                .addFormDataPart("product_id", productId).addFormDataPart("image", "i.jpg", RequestBody.create(null, "pixels")));
     }
 
     private JSONArray history(JSONObject of) throws Exception {
-        return api("getmessagehistory", token(of), "other_user_id", id(of == me ? other : me))
-                .getJSONObject("Data").getJSONArray("data");
+        return history(of, of == me ? other : me);
     }
 
     /** The chat as the inbox opens it. */
@@ -92,15 +71,7 @@ public class CustomChatActivityTest extends AppTestBase {
     }
 
     private static View row(CustomChatActivity chat, int position) {
-        return list(chat).getAdapter().getView(position, null, list(chat));
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static boolean visible(View row, int id) {
-        return row.findViewById(id).getVisibility() == View.VISIBLE;
+        return row(list(chat), position);
     }
 
     /** Lets the 2 s polls run until the condition holds. */
@@ -148,7 +119,7 @@ public class CustomChatActivityTest extends AppTestBase {
     @Test
     public void sendsAPickedPictureAfterTheCrop() throws Exception {
         CustomChatActivity chat = open().get();
-        File picture = PreparePhotoActivityTest.picture(app, "chat.jpg", 6);
+        File picture = picture("chat.jpg", 6);
         click(chat, R.id.btnImage);
         PreparePhotoActivityTest.choosePicture(chat, false, picture);
         waitFor(() -> history(other).length() == 1);
@@ -171,12 +142,12 @@ public class CustomChatActivityTest extends AppTestBase {
         click(chat, R.id.right_button);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.confirm_remove_chat), text(confirm.getWindow().getDecorView(), R.id.chooseActionTitle));
-        confirm.findViewById(R.id.btnNo).performClick();
+        tapDialog(R.id.btnNo);
         assertFalse(confirm.isShowing());
         assertEquals(2, history(me).length());
 
         click(chat, R.id.right_button);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        tapDialog(R.id.btnYes);
         waitFor(() -> list(chat).getCount() == 0);
         assertEquals(0, history(me).length());
         assertEquals(2, history(other).length());

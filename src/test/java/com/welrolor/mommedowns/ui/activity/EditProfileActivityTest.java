@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.welrolor.mommedowns.AppTestBase;
 import com.welrolor.mommedowns.R;
@@ -40,19 +39,11 @@ public class EditProfileActivityTest extends AppTestBase {
         return me.getString("access_token");
     }
 
-    private JSONObject onServer() throws Exception {
-        return api("userdetail", token(), "user_id", "").getJSONArray("user_detail").getJSONObject(0);
-    }
-
     /** The screen as Home opens it, with the user Home read from the server. */
     private EditProfileActivity open() throws Exception {
         Intent intent = new Intent(app, EditProfileActivity.class);
         intent.putExtra("user_info", new UserInfo(api("getwatchlist", token()).getJSONArray("userinfo").get(0).toString()));
         return start(EditProfileActivity.class, intent);
-    }
-
-    private static String text(EditProfileActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static String save(EditProfileActivity screen, String about) {
@@ -69,7 +60,7 @@ public class EditProfileActivityTest extends AppTestBase {
     public void showsStoredValuesThenTheServers() throws Exception {
         me = signIn(newUser("edit"));
         JSONObject buyer = newUser("buyer");
-        api("giverating", buyer.getString("access_token"), "rated_to", me.getJSONObject("user").getString("id"),
+        api("giverating", buyer.getString("access_token"), "rated_to", id(me),
                 "welcoming_ratings", "4", "description_matched", "4", "overall", "4", "product_id", "0");
         Config config = new Config(app);
         config.set("CurrentUserFirstName", "Eda");
@@ -95,20 +86,20 @@ public class EditProfileActivityTest extends AppTestBase {
         String tooLong = ABOUT + ABOUT + ABOUT + "0123456789!";
         assertEquals(refused, save(screen, tooLong));
         assertEquals("161/160", text(screen, R.id.tvAboutMeCount));
-        assertTrue(onServer().isNull("about_me"));
+        assertTrue(userDetail(token()).isNull("about_me"));
 
         save(screen, "  " + ABOUT + "  ");
         assertEquals("54/160", text(screen, R.id.tvAboutMeCount));
         waitFor(() -> ABOUT.equals(new Config(app).getEnt("CurrentUserAboutInfo")));
-        assertEquals(ABOUT, onServer().getString("about_me"));
+        assertEquals(ABOUT, userDetail(token()).getString("about_me"));
     }
 
     @Test
     public void newAvatarAndCoverReachTheServer() throws Exception {
         me = signIn(newUser("edit"));
         EditProfileActivity screen = open();
-        File avatar = PreparePhotoActivityTest.picture(app, "avatar.jpg", 5);
-        File cover = PreparePhotoActivityTest.picture(app, "cover.jpg", 7);
+        File avatar = picture("avatar.jpg", 5);
+        File cover = picture("cover.jpg", 7);
         click(screen, R.id.btnEditAvatar);
         Intent crop = PreparePhotoActivityTest.choosePicture(screen, false, avatar);
         assertEquals(1, crop.getIntExtra("aspectX", 0));
@@ -117,11 +108,11 @@ public class EditProfileActivityTest extends AppTestBase {
         crop = PreparePhotoActivityTest.choosePicture(screen, true, cover);
         assertEquals(5, crop.getIntExtra("aspectX", 0));
         assertEquals(300, crop.getIntExtra("outputY", 0));
-        assertTrue(onServer().isNull("profile_pic"));
+        assertTrue(userDetail(token()).isNull("profile_pic"));
 
         save(screen, ABOUT);
         waitFor(() -> !new Config(app).getEnt("CurrentUserImageName").isEmpty());
-        JSONObject user = onServer();
+        JSONObject user = userDetail(token());
         assertEquals(user.getString("profile_pic"), new Config(app).getEnt("CurrentUserImageName"));
         assertEquals(user.getString("cover_pic"), new Config(app).getEnt("CurrentUserCoverImageName"));
         assertArrayEquals(Files.readAllBytes(avatar.toPath()), PreparePhotoActivityTest.stored("profilepics", user.getString("profile_pic")));
@@ -134,15 +125,14 @@ public class EditProfileActivityTest extends AppTestBase {
         JSONObject buyer = newUser("buyer");
         JSONObject bouncer = postProduct(token(), "Bouncer");
         JSONObject chair = postProduct(token(), "High chair");
-        api("sendmessage", buyer.getString("access_token"), "other_user_id", me.getJSONObject("user").getString("id"),
-                "message", "I'd like the bouncer");
+        say(buyer, me, "I'd like the bouncer");
         EditProfileActivity screen = open();
         RecyclerView items = screen.findViewById(R.id.gvGoods);
         waitFor(() -> items.getAdapter().getItemCount() == 2);
         assertEquals("High chair", HomeActivityTest.title(items, 0));
 
         HomeActivityTest.row(items, 0).findViewById(R.id.ivRemove).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnArchiveItem).performClick();
+        tapDialog(R.id.btnArchiveItem);
         waitFor(() -> items.getAdapter().getItemCount() == 1);
         JSONArray removed = api("getownproduct", token(), "status", "2").getJSONObject("Data").getJSONArray("data");
         assertEquals(chair.getInt("id"), removed.getJSONObject(0).getInt("id"));
@@ -158,18 +148,18 @@ public class EditProfileActivityTest extends AppTestBase {
         assertEquals(View.GONE, panel.getVisibility());
         assertFalse(screen.isFinishing());
         HomeActivityTest.row(items, 0).findViewById(R.id.ivRemove).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnMarkAsSold).performClick();
+        tapDialog(R.id.btnMarkAsSold);
         assertEquals(View.VISIBLE, panel.getVisibility());
 
         ListView buyers = screen.findViewById(R.id.lvUsers);
-        View first = buyers.getAdapter().getView(0, null, buyers);
-        assertEquals("buyer T", ((TextView) first.findViewById(R.id.tvUsername)).getText().toString());
+        View first = row(buyers, 0);
+        assertEquals("buyer T", text(first, R.id.tvUsername));
         buyers.performItemClick(first, 0, 0);
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent rate = shadowOf(screen).getNextStartedActivity();
         assertEquals(RateExperienceActivity.class.getName(), rate.getComponent().getClassName());
         assertTrue(rate.getBooleanExtra("rating_buyer", false));
-        assertEquals(buyer.getJSONObject("user").getString("id"), rate.getStringExtra("other_user_id"));
+        assertEquals(id(buyer), rate.getStringExtra("other_user_id"));
         assertEquals(bouncer.getInt("id"), ((ProductInfo) rate.getParcelableExtra("product_info")).getId());
         JSONObject sold = api("getownproduct", token(), "status", "2").getJSONObject("Data").getJSONArray("data").getJSONObject(1);
         assertEquals(bouncer.getInt("id"), sold.getInt("id"));

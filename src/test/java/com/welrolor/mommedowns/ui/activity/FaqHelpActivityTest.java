@@ -2,7 +2,6 @@ package com.welrolor.mommedowns.ui.activity;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welrolor.mommedowns.AppTestBase;
 import com.welrolor.mommedowns.R;
@@ -14,10 +13,9 @@ import static org.junit.Assert.assertTrue;
 
 public class FaqHelpActivityTest extends AppTestBase {
 
-    private static String[] row(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return new String[]{((TextView) row.findViewById(R.id.tvQuestion)).getText().toString(),
-                ((TextView) row.findViewById(R.id.tvAnswer)).getText().toString()};
+    private static String[] faq(ListView list, int position) {
+        View row = row(list, position);
+        return new String[]{text(row, R.id.tvQuestion), text(row, R.id.tvAnswer)};
     }
 
     @Test
@@ -26,10 +24,10 @@ public class FaqHelpActivityTest extends AppTestBase {
         ListView list = help.findViewById(R.id.lvFaqs);
         assertEquals(33, list.getAdapter().getCount());
         assertTrue(allText(list).contains("How do I create an account?\nTo create an account, tap Sign Up!"));
-        String[] swap = row(list, 13);
+        String[] swap = faq(list, 13);
         assertEquals("How do I Swap an item?", swap[0]);
         assertTrue(swap[1].startsWith("If a listing is available for Swap"));
-        String[] last = row(list, 32);
+        String[] last = faq(list, 32);
         assertEquals("Where can I find the Privacy Policy and Terms of Use?", last[0]);
         assertTrue(last[1].startsWith("Our Priacy Policy"));
         click(help, R.id.left_button);

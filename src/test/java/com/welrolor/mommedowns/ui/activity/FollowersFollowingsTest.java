@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.welrolor.mommedowns.AppTestBase;
 import com.welrolor.mommedowns.R;
@@ -20,18 +19,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FollowersFollowingsTest extends AppTestBase {
 
-    private static String id(JSONObject user) throws Exception {
-        return user.getJSONObject("user").getString("id");
-    }
-
     /** Waits for the one row of the list, checks it and opens its profile. */
     private static void rowOpensTheProfile(Activity screen, int listId, JSONObject user) throws Exception {
         ListView list = screen.findViewById(listId);
         waitFor(() -> list.getCount() > 0);
         assertEquals(1, list.getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals(user.getJSONObject("user").getString("username"),
-                ((TextView) row.findViewById(R.id.tvUsername)).getText().toString());
+        View row = row(list, 0);
+        assertEquals(user.getJSONObject("user").getString("username"), text(row, R.id.tvUsername));
         assertEquals(4f, ((RatingBar) row.findViewById(R.id.ratingBarUser)).getRating(), 0.01f);
         list.performItemClick(row, 0, 0);
         Intent profile = shadowOf(screen).getNextStartedActivity();

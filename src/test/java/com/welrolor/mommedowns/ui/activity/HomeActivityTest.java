@@ -1,6 +1,5 @@
 package com.welrolor.mommedowns.ui.activity;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -8,7 +7,6 @@ import android.content.IntentFilter;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.welrolor.mommedowns.AppTestBase;
 import com.welrolor.mommedowns.R;
@@ -43,15 +41,11 @@ public class HomeActivityTest extends AppTestBase {
     }
 
     static String title(RecyclerView list, int i) {
-        return ((TextView) row(list, i).findViewById(R.id.product_name)).getText().toString();
+        return text(row(list, i), R.id.product_name);
     }
 
     static int shows(RecyclerView list, int i, int id) {
         return row(list, i).findViewById(id).getVisibility();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private HomeActivity home() {
@@ -64,12 +58,12 @@ public class HomeActivityTest extends AppTestBase {
         String mine = me.getString("access_token"), theirs = seller.getString("access_token");
         JSONObject watched = postProduct(theirs, "Baby monitor");
         api("addtowatchlist", mine, "product_id", watched.getString("id"));
-        api("followuser", theirs, "followed_id", me.getJSONObject("user").getString("id"), "status", "1");
+        api("followuser", theirs, "followed_id", id(me), "status", "1");
         JSONObject archived = postProduct(mine, "Old crib");
         api("archiveimage", mine, "product_id", archived.getString("id"), "image_status", "2");
         JSONObject sold = postProduct(mine, "Car seat");
-        api("addsoldout", mine, "product_id", sold.getString("id"), "buyer_id", seller.getJSONObject("user").getString("id"));
-        api("giverating", theirs, "rated_to", me.getJSONObject("user").getString("id"), "welcoming_ratings", "5",
+        api("addsoldout", mine, "product_id", sold.getString("id"), "buyer_id", id(seller));
+        api("giverating", theirs, "rated_to", id(me), "welcoming_ratings", "5",
                 "description_matched", "4", "overall", "3", "product_id", sold.getString("id"));
 
         HomeActivity home = home();
@@ -122,11 +116,11 @@ public class HomeActivityTest extends AppTestBase {
         click(home, R.id.btnLogout);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.confirm_logout),
-                ((TextView) confirm.findViewById(R.id.chooseActionTitle)).getText().toString());
-        confirm.findViewById(R.id.btnNo).performClick();
+                text(confirm.getWindow().getDecorView(), R.id.chooseActionTitle));
+        tapDialog(R.id.btnNo);
         assertFalse(home.isFinishing());
         click(home, R.id.btnLogout);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        tapDialog(R.id.btnYes);
         assertTrue(home.isFinishing());
 
         shadowOf(main).receiveResult(opened.intent, shadowOf(home).getResultCode(), shadowOf(home).getResultIntent());
@@ -149,7 +143,7 @@ public class HomeActivityTest extends AppTestBase {
             File pdf = new File(view.getData().getPath());
             assertEquals(files[i], pdf.getName());
             try (InputStream asset = app.getAssets().open(files[i])) {
-                assertArrayEquals(PreparePhotoActivityTest.read(asset), Files.readAllBytes(pdf.toPath()));
+                assertArrayEquals(read(asset), Files.readAllBytes(pdf.toPath()));
             }
         }
 
@@ -182,8 +176,7 @@ public class HomeActivityTest extends AppTestBase {
         ShadowActivity.IntentForResult edit = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(EditProfileActivity.class.getName(), edit.intent.getComponent().getClassName());
         assertEquals(105, edit.requestCode);
-        assertEquals(me.getJSONObject("user").getString("id"),
-                ((UserInfo) edit.intent.getParcelableExtra("user_info")).getUserId());
+        assertEquals(id(me), ((UserInfo) edit.intent.getParcelableExtra("user_info")).getUserId());
 
         int[] links = {R.id.btnFollowers, R.id.btnFollowings, R.id.btnBrowseUsers, R.id.btnSettings, R.id.btnHelp,
                 R.id.btnAboutApp};

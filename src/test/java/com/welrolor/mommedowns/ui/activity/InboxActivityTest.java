@@ -3,7 +3,6 @@ package com.welrolor.mommedowns.ui.activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welrolor.mommedowns.AppTestBase;
 import com.welrolor.mommedowns.R;
@@ -18,17 +17,8 @@ import static org.junit.Assert.assertEquals;
 
 public class InboxActivityTest extends AppTestBase {
 
-    private static void say(JSONObject from, JSONObject to, String text) throws Exception {
-        api("sendmessage", from.getString("access_token"), "other_user_id", to.getJSONObject("user").getString("id"),
-                "message", text);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     private static String name(ListView list, int position) {
-        return ((TextView) row(list, position).findViewById(R.id.tvUsername)).getText().toString();
+        return text(row(list, position), R.id.tvUsername);
     }
 
     private static int dot(ListView list, int position) {
@@ -52,8 +42,7 @@ public class InboxActivityTest extends AppTestBase {
 
         list.performItemClick(row(list, 1), 1, 1);
         CustomChatActivity chat = (CustomChatActivity) next(inbox);
-        assertEquals(ann.getJSONObject("user").getString("id"),
-                ((UserInfo) chat.getIntent().getParcelableExtra("user_info")).getUserId());
+        assertEquals(id(ann), ((UserInfo) chat.getIntent().getParcelableExtra("user_info")).getUserId());
         ListView messages = chat.findViewById(R.id.lvChats);
         waitFor(() -> messages.getCount() == 1);
         controller.pause().resume();
@@ -64,7 +53,7 @@ public class InboxActivityTest extends AppTestBase {
     public void leavesOutClearedConversations() throws Exception {
         JSONObject me = signIn(newUser("inbox")), ann = newUser("ann"), bob = newUser("bob");
         say(ann, me, "Hello");
-        api("clearchat", me.getString("access_token"), "other_user_id", ann.getJSONObject("user").getString("id"));
+        api("clearchat", me.getString("access_token"), "other_user_id", id(ann));
         say(bob, me, "Hi there");
         ListView list = start(InboxActivity.class, new Intent(app, InboxActivity.class)).findViewById(R.id.lvUsers);
         waitFor(() -> list.getCount() > 0);

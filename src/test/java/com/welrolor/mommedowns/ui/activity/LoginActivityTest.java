@@ -19,8 +19,8 @@ public class LoginActivityTest extends AppTestBase {
 
     private LoginActivity login(String email, String password) {
         LoginActivity login = start(LoginActivity.class, null);
-        ((EditText) login.findViewById(R.id.edtEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.edtPassword)).setText(password);
+        type(login, R.id.edtEmail, email);
+        type(login, R.id.edtPassword, password);
         click(login, R.id.btnLogin);
         return login;
     }
@@ -37,8 +37,7 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(user.getString("id"), config.getEnt("CurrentUserId"));
         assertEquals(user.getString("email"), config.getEnt("CurrentUserEmail"));
         assertEquals(1, config.getIntEnt("LoginStatus", 0));
-        JSONObject me = api("userdetail", config.getEnt("AccessToken"), "user_id", "")
-                .getJSONArray("user_detail").getJSONObject(0);
+        JSONObject me = userDetail(config.getEnt("AccessToken"));
         assertEquals(user.getString("username"), me.getString("username"));
     }
 

@@ -6,8 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -18,7 +16,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -33,8 +30,6 @@ import com.welrolor.mommedowns.utils.Config;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -45,15 +40,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 import java.util.stream.Collectors;
-
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,21 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTestBase {
 
-    @Implements(Geocoder.class)
-    public static class ZipGeocoder {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            Address address = new Address(Locale.US);
-            address.setPostalCode("19103");
-            return Collections.singletonList(address);
-        }
-    }
-
     private String token;
     private final String tag = "t" + System.nanoTime() % 100000000;
 
@@ -85,17 +59,8 @@ public class MainActivityTest extends AppTestBase {
         token = signIn(newUser("main")).getString("access_token");
     }
 
-    /** Posts a product as PostNewProductActivity does (multipart, one image); fields are key, value pairs. */
     private static void post(String token, String title, String price, String... fields) throws Exception {
-        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("item_title", title).addFormDataPart("description", "item").addFormDataPart("price", price)
-                .addFormDataPart("product_image[]", "p.jpg", RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{1, 2, 3}));
-        for (int i = 0; i < fields.length; i += 2) {
-            body.addFormDataPart(fields[i], fields[i + 1]);
-        }
-        String answer = new OkHttpClient().newCall(new Request.Builder().url(SERVER + "/mommedownapp/public/api/addeditproduct")
-                .header("Authorization", "Bearer " + token).post(body.build()).build()).execute().body().string();
-        assertEquals("success", new JSONObject(answer).getString("message"));
+        postProduct(token, title, Stream.concat(Stream.of("price", price), Arrays.stream(fields)).toArray(String[]::new));
     }
 
     private void postMany(String word, int count) throws Exception {
@@ -154,16 +119,8 @@ public class MainActivityTest extends AppTestBase {
     }
 
     private static void search(Activity main, String words) throws Exception {
-        ((EditText) main.findViewById(R.id.edtKeyword)).setText(words);
+        type(main, R.id.edtKeyword, words);
         settle();
-    }
-
-    private static String text(Activity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private static boolean visible(Activity main, int id) {
-        return main.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     /** A fix from GPS: the next screen's location client gets it first; later ones as they come. */
@@ -471,7 +428,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = ZipGeocoder.class)
+    @org.robolectric.annotation.Config(shadows = FoundGeocoder.class)
     public void zipCodeComesFromTheLocationFixOrItsRefusalsShow() throws Exception {
         signInNew();
         MainActivity main = open();
@@ -483,7 +440,7 @@ public class MainActivityTest extends AppTestBase {
         MainActivity located = open();
         filterTab(located);
         click(located, R.id.btnUpdateLocation);
-        waitFor(() -> "19103".equals(text(located, R.id.valueZipcode)));
+        waitFor(() -> "10118".equals(text(located, R.id.valueZipcode)));
 
         click(located, R.id.btnEnterZipCode);
         Dialog input = ShadowDialog.getLatestDialog();
@@ -499,7 +456,7 @@ public class MainActivityTest extends AppTestBase {
         ((EditText) input.findViewById(R.id.edtValue)).setText("10001");
         input.findViewById(R.id.btnOkay).performClick();
         assertEquals("No network connection. Please check your connection.", shown());
-        assertEquals("19103", text(located, R.id.valueZipcode));
+        assertEquals("10118", text(located, R.id.valueZipcode));
     }
 
     @Test
@@ -580,20 +537,17 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void newMessageDotShowsForAnUnreadMessageToMeAndHidesOnceReadOrWhenMineIsTheLast() throws Exception {
-        JSONObject other = newUser("sender");
-        String otherToken = other.getString("access_token"), otherId = other.getJSONObject("user").getString("id");
-        JSONObject me = signIn(newUser("main"));
-        String myToken = me.getString("access_token"), myId = me.getJSONObject("user").getString("id");
-        api("sendmessage", otherToken, "other_user_id", myId, "message", "hello");
+        JSONObject other = newUser("sender"), me = signIn(newUser("main"));
+        say(other, me, "hello");
         MainActivity main = open();
         waitFor(() -> visible(main, R.id.ivNewMessage));
-        api("getmessagehistory", myToken, "other_user_id", otherId);
+        history(me, other);
         main.onRefresh();
         waitFor(() -> !visible(main, R.id.ivNewMessage));
-        api("sendmessage", otherToken, "other_user_id", myId, "message", "again");
+        say(other, me, "again");
         main.onRefresh();
         waitFor(() -> visible(main, R.id.ivNewMessage));
-        api("sendmessage", myToken, "other_user_id", otherId, "message", "reply");
+        say(me, other, "reply");
         main.onRefresh();
         waitFor(() -> !visible(main, R.id.ivNewMessage));
     }

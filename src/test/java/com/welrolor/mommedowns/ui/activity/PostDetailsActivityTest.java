@@ -1,10 +1,7 @@
 package com.welrolor.mommedowns.ui.activity;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -12,7 +9,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welrolor.mommedowns.AppTestBase;
@@ -25,25 +21,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-
-import javax.imageio.ImageIO;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,31 +36,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PostDetailsActivityTest extends AppTestBase {
 
-    /** The platform geocoder finding one address line. */
-    @Implements(Geocoder.class)
-    public static class FoundAddress {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            Address address = new Address(Locale.US);
-            address.setAddressLine(0, "5th Avenue, New York");
-            return Collections.singletonList(address);
-        }
-    }
-
     @Test
-    @Config(shadows = FoundAddress.class)
+    @Config(shadows = FoundGeocoder.class)
     public void showsTheProductWithItsOwner() throws Exception {
         JSONObject owner = newUser("Ann"), buyer = signIn(newUser("Bob"));
         JSONObject product = postWithPhotos(owner, buyer, "latitude", "40.75", "longitude", "-73.98");
-        api("giverating", buyer.getString("access_token"), "rated_to", owner.getJSONObject("user").getString("id"),
+        api("giverating", buyer.getString("access_token"), "rated_to", id(owner),
                 "welcoming_ratings", "4", "description_matched", "3", "overall", "5", "product_id", product.getString("id"));
         final PostDetailsActivity details = open(fetch(product, buyer));
-        waitFor(() -> text(details, R.id.tvLocationTitle).equals("5th Avenue, New York"));
+        waitFor(() -> text(details, R.id.tvLocationTitle).equals("350 5th Avenue, New York"));
 
         ViewPager pager = details.findViewById(R.id.viewPagerImages);
         assertEquals(3, pager.getAdapter().getCount()); // the cover, then both images
@@ -154,10 +122,8 @@ public class PostDetailsActivityTest extends AppTestBase {
         ImageLoader.getInstance().denyNetworkDownloads(false); // only the stub server's images here
         click(details, R.id.btnRequestBuy);
         waitFor(() -> shown().equals("Your request was sent."));
-        final String ownerToken = owner.getString("access_token"), buyerId = buyer.getJSONObject("user").getString("id");
-        waitFor(() -> api("getmessagehistory", ownerToken, "other_user_id", buyerId).getJSONObject("Data")
-                .getJSONArray("data").length() == 2);
-        JSONArray history = api("getmessagehistory", ownerToken, "other_user_id", buyerId).getJSONObject("Data").getJSONArray("data");
+        waitFor(() -> history(owner, buyer).length() == 2);
+        JSONArray history = history(owner, buyer);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             JSONObject m = history.getJSONObject(i);
@@ -193,16 +159,15 @@ public class PostDetailsActivityTest extends AppTestBase {
         JSONObject product = postWithPhotos(owner, buyer);
         PostDetailsActivity details = open(product);
         click(details, R.id.btnMore);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnRatings).performClick();
+        tapDialog(R.id.btnRatings);
         assertEquals("This item can be rated only after it is sold.", shown());
 
         api("addsoldout", owner.getString("access_token"), "product_id", product.getString("id"),
-                "buyer_id", buyer.getJSONObject("user").getString("id"));
+                "buyer_id", id(buyer));
         details = open(fetch(product, buyer));
         click(details, R.id.btnMore);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnRatings).performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.btnYes).performClick();
+        tapDialog(R.id.btnRatings);
+        tapDialog(R.id.btnYes);
         Activity rate = next(details);
         assertEquals(RateExperienceActivity.class, rate.getClass());
         assertEquals("Please rate the seller of \"Red stroller\".", text(rate, R.id.tvRateExplaination));
@@ -227,47 +192,12 @@ public class PostDetailsActivityTest extends AppTestBase {
         assertEquals(urls, gallery.getIntent().getStringArrayListExtra("urls"));
     }
 
-    /**
-     * Posts a product as owner (addeditproduct, multipart) with two real PNG photos, which the app
-     * can decode, and the given field overrides; answers it as viewer gets it (getsingleproduct).
-     */
+    /** Owner's "Red stroller" (two photos) with the given field overrides, as viewer gets it. */
     static JSONObject postWithPhotos(JSONObject owner, JSONObject viewer, String... fields) throws Exception {
-        Map<String, String> values = new LinkedHashMap<>();
-        String[] defaults = {"item_title", "Red stroller", "description", "Light and foldable", "price", "12.5",
-                "fixed_price", "1", "up_for_swap", "0", "remove_after_30_days", "0", "item_for", "Girl",
-                "range", "2", "item_type", "Stroller", "user_level", "Gently Used", "zip_code", "10001",
-                "latitude", "0", "longitude", "0"};
-        for (String[] pairs : new String[][]{defaults, fields}) {
-            for (int i = 0; i < pairs.length; i += 2) values.put(pairs[i], pairs[i + 1]);
-        }
-        String boundary = "part" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (Map.Entry<String, String> e : values.entrySet()) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey() + "\"\r\n\r\n"
-                    + e.getValue() + "\r\n").getBytes("UTF-8"));
-        }
-        for (int i = 0; i < 2; i++) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"product_image[]\"; filename=\"p"
-                    + i + ".png\"\r\nContent-Type: image/png\r\n\r\n").getBytes("UTF-8"));
-            BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-            image.setRGB(0, 0, 0xFF0000 >> (8 * i));
-            ImageIO.write(image, "png", body);
-            body.write("\r\n".getBytes("UTF-8"));
-        }
-        body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-
-        String token = owner.getString("access_token");
-        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "/mommedownapp/public/api/addeditproduct").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Bearer " + token);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = c.getOutputStream()) {
-            body.writeTo(out);
-        }
-        try (InputStream in = c.getInputStream()) {
-            assertTrue(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("success"));
-        }
-        return fetch(api("userproductlist", token).getJSONArray("products").getJSONObject(0), viewer);
+        Stream<String> defaults = Stream.of("description", "Light and foldable", "price", "12.5", "fixed_price", "1",
+                "item_for", "Girl", "range", "2", "item_type", "Stroller", "user_level", "Gently Used", "zip_code", "10001");
+        String[] all = Stream.concat(defaults, Arrays.stream(fields)).toArray(String[]::new);
+        return fetch(postProduct(owner.getString("access_token"), "Red stroller", all), viewer);
     }
 
     /** The product as the viewer gets it now (getsingleproduct). */
@@ -281,10 +211,6 @@ public class PostDetailsActivityTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostDetailsActivity.class);
         intent.putExtra("product_info", new ProductInfo(product.toString()));
         return start(PostDetailsActivity.class, intent);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int icon(Activity activity) {

@@ -3,14 +3,10 @@ package com.welrolor.mommedowns.ui.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.welrolor.mommedowns.AppTestBase;
 import com.welrolor.mommedowns.R;
@@ -18,17 +14,10 @@ import com.welrolor.mommedowns.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -37,49 +26,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PostNewProductActivityTest extends AppTestBase {
 
-    /** The platform geocoder, knowing one place. */
-    @Implements(Geocoder.class)
-    public static class ZipGeocoder {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.US);
-            address.setPostalCode("94103");
-            return Math.abs(latitude - 37.77) < 0.01 && Math.abs(longitude + 122.41) < 0.01
-                    ? Collections.singletonList(address) : Collections.<Address>emptyList();
-        }
-    }
-
     private PostNewProductActivity startWithPhotos(int cover) throws Exception {
         ArrayList<String> paths = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            paths.add(PreparePhotoActivityTest.picture(app, "photo" + i + ".jpg", 4 + i).getAbsolutePath());
+            paths.add(picture("photo" + i + ".jpg", 4 + i).getAbsolutePath());
         }
         Intent intent = new Intent(app, PostNewProductActivity.class);
         intent.putStringArrayListExtra("images", paths);
         intent.putExtra("cover_image", cover);
         return start(PostNewProductActivity.class, intent);
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    /** Picks a row of the open choice dialog; it closes 300 ms later. */
-    private static void pick(Activity screen, int field, int row) {
-        click(screen, field);
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    private String letsGo(Activity screen) {
-        click(screen, R.id.btnLetsGo);
-        return shown();
     }
 
     @Test
@@ -99,13 +54,13 @@ public class PostNewProductActivityTest extends AppTestBase {
         assertEquals(app.getString(R.string.error_input_item_price), letsGo(screen));
         type(screen, R.id.edtPrice, "$45.50");
         assertEquals(app.getString(R.string.error_select_item_for), letsGo(screen));
-        pick(screen, R.id.tvItemFor, 2);
+        choose(screen, R.id.tvItemFor, 2);
         assertEquals(app.getString(R.string.error_select_item_age_group), letsGo(screen));
-        pick(screen, R.id.tvAgeGroup, 3);
+        choose(screen, R.id.tvAgeGroup, 3);
         assertEquals(app.getString(R.string.error_select_item_type), letsGo(screen));
-        pick(screen, R.id.tvItemType, 9);
+        choose(screen, R.id.tvItemType, 9);
         assertEquals(app.getString(R.string.error_select_item_type), letsGo(screen));
-        pick(screen, R.id.tvCondition, 2);
+        choose(screen, R.id.tvCondition, 2);
         assertEquals(app.getString(R.string.error_enter_valid_zipcode), letsGo(screen));
         assertEquals(0, api("userproductlist", me.getString("access_token")).getJSONArray("products").length());
 
@@ -134,7 +89,7 @@ public class PostNewProductActivityTest extends AppTestBase {
         type(screen, R.id.edtItemDesc, "Folds flat");
         type(screen, R.id.edtPrice, "0");
         for (int field : new int[]{R.id.tvItemFor, R.id.tvAgeGroup, R.id.tvItemType, R.id.tvCondition}) {
-            pick(screen, field, 1);
+            choose(screen, field, 1);
         }
         type(screen, R.id.edtPostCode, "10001");
         click(screen, R.id.btnLetsGo);
@@ -162,7 +117,7 @@ public class PostNewProductActivityTest extends AppTestBase {
     }
 
     @Test
-    @Config(shadows = ZipGeocoder.class)
+    @Config(shadows = FoundGeocoder.class)
     public void fillsZipFromTheLocation() throws Exception {
         signIn(newUser("poster"));
         PostNewProductActivity screen = startWithPhotos(0);
@@ -177,6 +132,7 @@ public class PostNewProductActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         click(screen, R.id.btnUpdateLocation);
         EditText zip = screen.findViewById(R.id.edtPostCode);
-        waitFor(() -> "94103".equals(zip.getText().toString()));
+        waitFor(() -> "10118".equals(zip.getText().toString()));
+        assertArrayEquals(new double[]{37.7749, -122.4194}, FoundGeocoder.asked, 0.01);
     }
 }

@@ -1,10 +1,7 @@
 package com.welrolor.mommedowns.ui.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -19,11 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -36,27 +29,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PreparePhotoActivityTest extends AppTestBase {
-
-    /** A small real picture in the app's files dir; size tells the pictures apart. */
-    static File picture(Context context, String name, int size) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(size * 20, 90, 200));
-        File file = new File(context.getFilesDir(), name);
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
-    static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            bytes.write(buf, 0, n);
-        }
-        in.close();
-        return bytes.toByteArray();
-    }
 
     /** A file the server serves from the given folder (productimages, profilepics, ...). */
     static byte[] stored(String folder, String name) throws Exception {
@@ -98,7 +70,7 @@ public class PreparePhotoActivityTest extends AppTestBase {
         TextView info = screen.findViewById(R.id.tvPhotoInfo);
         String atLeastThree = app.getString(R.string.error_min_three_photos);
         assertEquals(atLeastThree, info.getText().toString());
-        File[] photos = {picture(app, "a.jpg", 4), picture(app, "b.jpg", 5), picture(app, "c.jpg", 6)};
+        File[] photos = {picture("a.jpg", 4), picture("b.jpg", 5), picture("c.jpg", 6)};
 
         click(screen, R.id.btnAddPhoto);
         choosePicture(screen, true, photos[0]);

@@ -7,7 +7,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.welrolor.mommedowns.AppTestBase;
 import com.welrolor.mommedowns.R;
@@ -51,7 +50,7 @@ public class PurchaseProductActivityTest extends AppTestBase {
         click(details, R.id.btnPrice);
         request = shadowOf(details).getNextStartedActivityForResult().intent;
         PurchaseProductActivity screen = start(PurchaseProductActivity.class, request);
-        assertEquals("$12.50", ((TextView) screen.findViewById(R.id.tvPrice)).getText().toString());
+        assertEquals("$12.50", text(screen, R.id.tvPrice));
         return screen;
     }
 
@@ -62,7 +61,7 @@ public class PurchaseProductActivityTest extends AppTestBase {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         shadowOf(details).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        assertEquals("$12.50", ((TextView) details.findViewById(R.id.btnPrice)).getText().toString());
+        assertEquals("$12.50", text(details, R.id.btnPrice));
     }
 
     @Test
@@ -73,6 +72,6 @@ public class PurchaseProductActivityTest extends AppTestBase {
         offer(screen, ".", AlertDialog.BUTTON_POSITIVE);
         assertEquals("Please enter a valid price.", shown());
         assertFalse(screen.isFinishing());
-        assertEquals("$12.50", ((TextView) screen.findViewById(R.id.tvPrice)).getText().toString());
+        assertEquals("$12.50", text(screen, R.id.tvPrice));
     }
 }

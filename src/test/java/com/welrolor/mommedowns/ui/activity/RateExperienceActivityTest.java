@@ -3,7 +3,6 @@ package com.welrolor.mommedowns.ui.activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.welrolor.mommedowns.AppTestBase;
 import com.welrolor.mommedowns.R;
@@ -32,13 +31,12 @@ public class RateExperienceActivityTest extends AppTestBase {
     private static JSONObject sold(JSONObject owner, JSONObject buyer, JSONObject viewer) throws Exception {
         JSONObject product = PostDetailsActivityTest.postWithPhotos(owner, viewer);
         api("addsoldout", owner.getString("access_token"), "product_id", product.getString("id"),
-                "buyer_id", buyer.getJSONObject("user").getString("id"));
+                "buyer_id", id(buyer));
         return PostDetailsActivityTest.fetch(product, viewer);
     }
 
     private static double average(JSONObject user) throws Exception {
-        return api("userdetail", user.getString("access_token"), "user_id", "").getJSONArray("user_detail")
-                .getJSONObject(0).getDouble("average_rating");
+        return userDetail(user.getString("access_token")).getDouble("average_rating");
     }
 
     private RateExperienceActivity open(JSONObject product, String buyerId) {
@@ -53,8 +51,7 @@ public class RateExperienceActivityTest extends AppTestBase {
     public void rateEnabledOnceAllThreeAreSetAndTheSellersAverageFollows() throws Exception {
         JSONObject owner = newUser("Ann"), buyer = signIn(newUser("Bob"));
         final RateExperienceActivity screen = open(sold(owner, buyer, buyer), null);
-        assertEquals("Please rate the seller of \"Red stroller\".",
-                ((TextView) screen.findViewById(R.id.tvRateExplaination)).getText().toString());
+        assertEquals("Please rate the seller of \"Red stroller\".", text(screen, R.id.tvRateExplaination));
         assertFalse(screen.findViewById(R.id.btnRate).isEnabled());
         rate(screen, R.id.ratingBarWelcome, 4);
         rate(screen, R.id.ratingBarAccuracy, 2);
@@ -70,9 +67,8 @@ public class RateExperienceActivityTest extends AppTestBase {
     @Test
     public void ratingTheBuyerRatesTheChosenUser() throws Exception {
         JSONObject owner = signIn(newUser("Ann")), buyer = newUser("Bob");
-        RateExperienceActivity screen = open(sold(owner, buyer, owner), buyer.getJSONObject("user").getString("id"));
-        assertEquals("Please rate the buyer of \"Red stroller\".",
-                ((TextView) screen.findViewById(R.id.tvRateExplaination)).getText().toString());
+        RateExperienceActivity screen = open(sold(owner, buyer, owner), id(buyer));
+        assertEquals("Please rate the buyer of \"Red stroller\".", text(screen, R.id.tvRateExplaination));
         rate(screen, R.id.ratingBarWelcome, 5);
         rate(screen, R.id.ratingBarAccuracy, 5);
         rate(screen, R.id.ratingBarExperience, 2);

@@ -3,7 +3,6 @@ package com.welrolor.mommedowns.ui.activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welrolor.mommedowns.AppTestBase;
@@ -16,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 public class RequestSwapActivityTest extends AppTestBase {
 
@@ -28,18 +26,12 @@ public class RequestSwapActivityTest extends AppTestBase {
         return (RequestSwapActivity) next(details);
     }
 
-    private static JSONArray history(JSONObject owner, JSONObject other) throws Exception {
-        return api("getmessagehistory", owner.getString("access_token"), "other_user_id",
-                other.getJSONObject("user").getString("id")).getJSONObject("Data").getJSONArray("data");
-    }
-
     @Test
     public void sendsTheChosenItemsImageAndTheSwapMessage() throws Exception {
         final JSONObject owner = newUser("Ann"), me = signIn(newUser("Bob"));
         JSONObject mine = PostDetailsActivityTest.postWithPhotos(me, me, "item_title", "Blue crib");
         final RequestSwapActivity swap = openSwap(owner, me);
-        assertEquals("Choose one of your items to swap with Ann.",
-                ((TextView) swap.findViewById(R.id.tvChooseItemHint)).getText().toString());
+        assertEquals("Choose one of your items to swap with Ann.", text(swap, R.id.tvChooseItemHint));
         final View panel = swap.findViewById(R.id.panelGoods);
         click(swap, R.id.cvSwap);
         waitFor(() -> panel.getVisibility() == View.VISIBLE);
@@ -51,7 +43,7 @@ public class RequestSwapActivityTest extends AppTestBase {
 
         GridView grid = swap.findViewById(R.id.gvGoods);
         assertEquals(1, grid.getAdapter().getCount());
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        grid.performItemClick(row(grid, 0), 0, 0);
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(View.GONE, swap.findViewById(R.id.btnSelectHint).getVisibility());
         assertEquals(View.VISIBLE, swap.findViewById(R.id.ivSwapPhoto).getVisibility());

@@ -1,8 +1,6 @@
 package com.welrolor.mommedowns.ui.activity;
 
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
-import android.widget.EditText;
 
 import com.welrolor.mommedowns.AppTestBase;
 import com.welrolor.mommedowns.R;
@@ -10,7 +8,6 @@ import com.welrolor.mommedowns.utils.Config;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,23 +16,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsActivityTest extends AppTestBase {
-
-    private static void type(SettingsActivity settings, int id, String text) {
-        ((EditText) settings.findViewById(id)).setText(text);
-    }
-
-    private static void choose(SettingsActivity settings, int id, int item) {
-        click(settings, id);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
-    }
-
-    private static void answer(boolean yes) {
-        ShadowDialog.getLatestDialog().findViewById(yes ? R.id.btnYes : R.id.btnNo).performClick();
-    }
-
-    private static JSONObject me(String token) throws Exception {
-        return api("userdetail", token, "user_id", "").getJSONArray("user_detail").getJSONObject(0);
-    }
 
     @Test
     public void savesPhoneEmailPasswordShoppingAsAndKids() throws Exception {
@@ -55,7 +35,7 @@ public class SettingsActivityTest extends AppTestBase {
 
         JSONObject login = api("login", null, "email", email, "password", "changed99");
         JSONObject saved = login.getJSONObject("user");
-        assertEquals(user.getJSONObject("user").getString("id"), saved.getString("id"));
+        assertEquals(id(user), saved.getString("id"));
         assertEquals("5550100", saved.getString("phone_number"));
         assertEquals("Father", saved.getString("shopping_as"));
         assertEquals("5+", saved.getString("kids"));
@@ -72,14 +52,11 @@ public class SettingsActivityTest extends AppTestBase {
         type(settings, R.id.edtEmail, "a@example.com");
         type(settings, R.id.edtConfirmEmail, "b@example.com");
         type(settings, R.id.edtNewPassword, "abc");
-        click(settings, R.id.btnLetsGo);
-        assertEquals(app.getString(R.string.error_match_email), shown());
+        assertEquals(app.getString(R.string.error_match_email), letsGo(settings));
         type(settings, R.id.edtConfirmEmail, "a@example.com");
-        click(settings, R.id.btnLetsGo);
-        assertEquals(app.getString(R.string.error_match_password), shown());
+        assertEquals(app.getString(R.string.error_match_password), letsGo(settings));
         type(settings, R.id.edtConfirmPassword, "abc");
-        click(settings, R.id.btnLetsGo);
-        assertEquals(app.getString(R.string.error_length_password), shown());
+        assertEquals(app.getString(R.string.error_length_password), letsGo(settings));
 
         type(settings, R.id.edtOldPassword, "wrong123");
         type(settings, R.id.edtNewPassword, "changed99");
@@ -103,15 +80,15 @@ public class SettingsActivityTest extends AppTestBase {
         click(settings, R.id.swNotification);
         assertTrue(notification.isChecked());
         assertTrue(shown().contains(app.getString(R.string.confirm_cancel_notification)));
-        answer(false);
+        tapDialog(R.id.btnNo);
         assertTrue(notification.isChecked());
-        assertEquals(1, me(token).getInt("notification"));
+        assertEquals(1, userDetail(token).getInt("notification"));
 
         click(settings, R.id.swNotification);
-        answer(true);
+        tapDialog(R.id.btnYes);
         waitFor(() -> config.getIntEnt("Notification", 1) == 0);
         assertFalse(notification.isChecked());
-        assertEquals(0, me(token).getInt("notification"));
+        assertEquals(0, userDetail(token).getInt("notification"));
     }
 
     @Test
@@ -136,10 +113,10 @@ public class SettingsActivityTest extends AppTestBase {
         type(settings, R.id.edtPhone, "5550100");
         click(settings, R.id.left_button);
         assertTrue(shown().contains(app.getString(R.string.confirm_cancel_user_setting)));
-        answer(false);
+        tapDialog(R.id.btnNo);
         assertFalse(settings.isFinishing());
         settings.onBackPressed();
-        answer(true);
+        tapDialog(R.id.btnYes);
         assertTrue(settings.isFinishing());
     }
 }

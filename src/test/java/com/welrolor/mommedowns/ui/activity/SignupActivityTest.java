@@ -4,8 +4,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welrolor.mommedowns.AppTestBase;
@@ -29,15 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SignupActivityTest extends AppTestBase {
 
-    private static void type(SignupActivity signup, int id, String text) {
-        ((EditText) signup.findViewById(id)).setText(text);
-    }
-
-    private static String letsGo(SignupActivity signup) {
-        click(signup, R.id.btnLetsGo);
-        return shown();
-    }
-
     private static void pickBirthday(SignupActivity signup, Calendar date) {
         click(signup, R.id.edtBirthday);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -59,8 +48,7 @@ public class SignupActivityTest extends AppTestBase {
         Calendar birthday = Calendar.getInstance();
         birthday.add(Calendar.YEAR, -20);
         pickBirthday(signup, birthday);
-        click(signup, R.id.edtShoppingAs);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        choose(signup, R.id.edtShoppingAs, 0);
         return signup;
     }
 
@@ -105,9 +93,8 @@ public class SignupActivityTest extends AppTestBase {
                 birthdayLabel.getText().toString());
 
         assertEquals(app.getString(R.string.error_input_shopping_as), letsGo(signup));
-        click(signup, R.id.edtShoppingAs);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        assertEquals("Father", ((TextView) signup.findViewById(R.id.edtShoppingAs)).getText().toString());
+        choose(signup, R.id.edtShoppingAs, 1);
+        assertEquals("Father", text(signup, R.id.edtShoppingAs));
     }
 
     @Test
@@ -130,8 +117,7 @@ public class SignupActivityTest extends AppTestBase {
         Config config = new Config(app);
         assertEquals(username, config.getEnt("CurrentUserName"));
         assertEquals(username + "@example.com", config.getEnt("CurrentUserEmail"));
-        JSONObject me = api("userdetail", config.getEnt("AccessToken"), "user_id", "")
-                .getJSONArray("user_detail").getJSONObject(0);
+        JSONObject me = userDetail(config.getEnt("AccessToken"));
         assertEquals(config.getEnt("CurrentUserId"), me.getString("id"));
         assertEquals("Mother", me.getString("shopping_as"));
         assertEquals("Ann", me.getString("first_name"));

@@ -1,11 +1,11 @@
 package com.welrolor.mommedowns.ui.activity;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.welrolor.mommedowns.AppTestBase;
 import com.welrolor.mommedowns.R;
@@ -15,6 +15,7 @@ import com.welrolor.mommedowns.models.UserInfo;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -41,7 +42,8 @@ public class ViewProfileActivityTest extends AppTestBase {
         JSONObject me = signIn(newUser("viewer")), other = newUser("owner");
         ViewProfileActivity profile = open(other);
         Button follow = profile.findViewById(R.id.btnFollow);
-        waitFor(() -> "Follow".equals(follow.getText().toString()));
+        Dialog loading = ShadowDialog.getLatestDialog(); // the profile's load sets the button too: wait for it first
+        waitFor(() -> !loading.isShowing() && "Follow".equals(follow.getText().toString()));
         follow.performClick();
         waitFor(() -> "Following".equals(follow.getText().toString()));
         assertEquals(other.getJSONObject("user").getInt("id"), api("getiamfollowing", me.getString("access_token"))
@@ -62,12 +64,11 @@ public class ViewProfileActivityTest extends AppTestBase {
         JSONObject me = signIn(newUser("viewer")), other = newUser("owner");
         JSONObject bike = postProduct(other.getString("access_token"), "Balance bike");
         postProduct(other.getString("access_token"), "Play mat");
-        api("giverating", me.getString("access_token"), "rated_to", other.getJSONObject("user").getString("id"),
+        api("giverating", me.getString("access_token"), "rated_to", id(other),
                 "welcoming_ratings", "5", "description_matched", "4", "overall", "3", "product_id", bike.getString("id"));
         ViewProfileActivity profile = open(other);
-        assertEquals("owner Tester", ((TextView) profile.findViewById(R.id.tvUserName)).getText().toString());
-        assertEquals("Member since " + Calendar.getInstance().get(Calendar.YEAR),
-                ((TextView) profile.findViewById(R.id.tvMemeberSince)).getText().toString());
+        assertEquals("owner Tester", text(profile, R.id.tvUserName));
+        assertEquals("Member since " + Calendar.getInstance().get(Calendar.YEAR), text(profile, R.id.tvMemeberSince));
         RatingBar rating = profile.findViewById(R.id.ratingBarUser);
         waitFor(() -> rating.getRating() == 4f);
 

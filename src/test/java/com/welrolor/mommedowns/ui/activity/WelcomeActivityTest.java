@@ -59,7 +59,7 @@ public class WelcomeActivityTest extends AppTestBase {
             pager.setCurrentItem(page, false);
             shadowOf(Looper.getMainLooper()).idle();
             Fragment card = cards.getItem(page);
-            assertEquals(titles[page], ((TextView) card.getView().findViewById(R.id.tvCardTitle)).getText().toString());
+            assertEquals(titles[page], text(card.getView(), R.id.tvCardTitle));
             assertEquals(page == 4, button.getCurrentTextColor() == app.getResources().getColor(R.color.nav_sel));
             assertEquals(page == 4, button.getAnimation() != null);
         }
