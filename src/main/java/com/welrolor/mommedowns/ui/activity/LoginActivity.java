@@ -88,19 +88,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                             if (jsonObject.has("access_token")) {
                                 SignupActivity.storeSession(mConfig, jsonObject);
-
-                                showMessage(R.string.success_login);
                                 setResult(RESULT_OK);
-
-                                closeAllScreens();
-
-                                int isFirstLaunch = mConfig.getIntEnt("first_launch", 1);
-                                if (isFirstLaunch > 0) {
-                                    startActivity(new Intent(mContext, WelcomeActivity.class));
-                                } else {
-                                    startActivity(new Intent(mContext, MainActivity.class));
-                                }
-                                finish();
+                                SignupActivity.openFirstScreen(LoginActivity.this);
                             } else if (jsonObject.has("error")) {
                                 showAlert(jsonObject.getString("error"));
                             } else {

@@ -348,19 +348,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
                         if(jsonObject.has("access_token")) {
                             storeSession(mConfig, jsonObject);
-
-                            showMessage(R.string.success_login);
-
-                            closeAllScreens();
-
-                            // first_launch defaults to 1 when unset, so a fresh install goes to
-                            // WelcomeActivity first.
-                            int isFirstLaunch = mConfig.getIntEnt("first_launch", 1);
-                            if (isFirstLaunch > 0) {
-                                startActivity(new Intent(mContext, WelcomeActivity.class));
-                            } else {
-                                startActivity(new Intent(mContext, MainActivity.class));
-                            }
+                            openFirstScreen(SignupActivity.this);
                         } else {
                             if (jsonObject.has("errors") && !jsonObject.isNull("errors")) {
                                 JSONObject errors = jsonObject.getJSONObject("errors");
@@ -416,6 +404,22 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         };
 
         queue.add(sr);
+    }
+
+    // After a sign-up or a log-in: every screen closes and the first one of the session opens.
+    static void openFirstScreen(BaseActivity screen) {
+        screen.showMessage(R.string.success_login);
+
+        screen.closeAllScreens();
+
+        // first_launch defaults to 1 when unset, so a fresh install goes to
+        // WelcomeActivity first.
+        int isFirstLaunch = screen.mConfig.getIntEnt("first_launch", 1);
+        if (isFirstLaunch > 0) {
+            screen.startActivity(new Intent(screen, WelcomeActivity.class));
+        } else {
+            screen.startActivity(new Intent(screen, MainActivity.class));
+        }
     }
 
     /**
