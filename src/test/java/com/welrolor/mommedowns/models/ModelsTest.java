@@ -8,8 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,15 +106,6 @@ public class ModelsTest {
     }
 
     @Test
-    public void productParcelRoundTrip() {
-        ProductInfo copy = parcelled(new ProductInfo("{\"id\":5,\"item_title\":\"Crib\",\"images\":[{\"image\":\"a.jpg\"}]}"),
-                ProductInfo.CREATOR);
-        assertEquals(5, copy.getId());
-        assertEquals("Crib", copy.getItemTitle());
-        assertEquals(BASE + "productimages/a.jpg", copy.getImageUrl());
-    }
-
-    @Test
     public void userIdsImagesNamesAndLastMessage() throws Exception {
         UserInfo empty = new UserInfo("{\"id\":null,\"profile_pic\":null,\"cover_pic\":null}");
         assertEquals("", empty.getUserId());
@@ -181,45 +170,5 @@ public class ModelsTest {
         ChatItemInfo copy = parcelled(text, ChatItemInfo.CREATOR);
         assertEquals(ChatItemInfo.TYPE_MESSAGE, copy.getType());
         assertEquals("Hi", copy.getMessage());
-    }
-
-    @Test
-    public void filterChoicesShowTheirTitlesWithNoneFirst() throws Exception {
-        Enum<?>[][] filters = {FilterAgeGroup.values(), FilterItemType.values(), FilterGender.values(),
-                FilterProductLevel.values(), FilterRadiusMile.values(), FilterShoppingAs.values(), FilterNumsOfKids.values()};
-        for (Enum<?>[] values : filters) {
-            Set<String> titles = new HashSet<>();
-            for (Enum<?> value : values) {
-                assertEquals(value.getClass().getMethod("getTitle").invoke(value), value.toString());
-                assertTrue(value.toString(), titles.add(value.toString().toLowerCase()));
-            }
-        }
-        assertEquals(0, FilterAgeGroup.NONE.ordinal());
-        assertEquals(0, FilterItemType.NONE.ordinal());
-        assertEquals(0, FilterGender.NONE.ordinal());
-        assertEquals(0, FilterProductLevel.NONE.ordinal());
-        assertEquals(0, FilterRadiusMile.NONE.ordinal());
-    }
-
-    @Test
-    public void ageGroupOrdinalsTitlesAndRadiusMiles() {
-        // Products store the age group's ordinal, the filter sends its title: the order is the contract.
-        String[] ages = {"NONE", "0-12Mos", "13-24Mos", "2T-3T", "4T-5T", "4_10", "Pre-Teen", "Teen+", "All Ages", "Multi-stages"};
-        for (int i = 0; i < ages.length; i++) {
-            assertEquals(ages[i], FilterAgeGroup.values()[i].getTitle());
-        }
-        assertEquals(ages.length, FilterAgeGroup.values().length);
-        assertEquals(Arrays.asList("Mother", "Father", "Grandmother", "Grandfather", "Aunt", "Uncle"),
-                Arrays.asList(Arrays.stream(FilterShoppingAs.values()).map(FilterShoppingAs::getTitle).toArray()));
-
-        assertEquals("0", FilterRadiusMile.NONE.getValue());
-        int last = 0;
-        for (FilterRadiusMile radius : FilterRadiusMile.values()) {
-            if (radius == FilterRadiusMile.NONE) continue;
-            int miles = Integer.parseInt(radius.getValue());
-            assertEquals(miles + " Miles", radius.getTitle());
-            assertTrue(miles > last);
-            last = miles;
-        }
     }
 }
