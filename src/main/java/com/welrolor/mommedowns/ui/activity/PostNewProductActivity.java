@@ -679,11 +679,14 @@ public class PostNewProductActivity extends BaseActivity implements View.OnClick
             builder.addFormDataPart("longitude", String.valueOf(location.getLongitude()));
         }
 
-        // Each image is sent under the same array field name, in the order of mImagePaths.
-        // The cover goes first: the server takes the first image as the cover.
-        int cover = coverImagePosition > 0 && coverImagePosition < mImagePaths.size() ? coverImagePosition : 0;
-        for (int i = 0; i < mImagePaths.size(); i++) {
-            File file = new File(mImagePaths.get(i == 0 ? cover : (i <= cover ? i - 1 : i)));
+        // Each image is sent under the same array field name: the cover first (the server takes
+        // the first image as the cover), then the others in the order of mImagePaths.
+        ArrayList<String> imagePaths = new ArrayList<>(mImagePaths);
+        if (coverImagePosition > 0 && coverImagePosition < imagePaths.size()) {
+            imagePaths.add(0, imagePaths.remove(coverImagePosition));
+        }
+        for (int i = 0; i < imagePaths.size(); i++) {
+            File file = new File(imagePaths.get(i));
 
             builder.addFormDataPart("product_image[]", file.getName(), RequestBody.create(MediaType.parse("multipart/form-data"), file));
         }
@@ -700,8 +703,8 @@ public class PostNewProductActivity extends BaseActivity implements View.OnClick
                 .post(body)
                 .build();
 
-        // Both callbacks run on an OkHttp worker thread, not the main thread. Only the JSON
-        // handling below is posted back with runOnUiThread.
+        // Both callbacks run on an OkHttp worker thread, not the main thread. The alerts below
+        // are posted back with runOnUiThread.
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -716,7 +719,12 @@ public class PostNewProductActivity extends BaseActivity implements View.OnClick
 
                 // Any non-2xx status ends here, and the body is not read.
                 if (!response.isSuccessful()) {
-                    runOnUiThread(() -> showAlert(R.string.error_server));
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showAlert(R.string.error_server);
+                        }
+                    });
                 } else {
                     response.message();
 
