@@ -66,7 +66,7 @@ class StubApi {
     private final Map<String, Route> routes = new HashMap<>();
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Map<Integer, User> users = new LinkedHashMap<>();
-    private final Map<Integer, Product> products = new LinkedHashMap<>();
+    final Map<Integer, Product> products = new LinkedHashMap<>();
     private final List<Message> messages = new ArrayList<>();
     private final List<Rating> ratings = new ArrayList<>();
     private final Set<String> follows = new LinkedHashSet<>();   // "follower:followed"
@@ -352,7 +352,7 @@ class StubApi {
     }
 
     /** Haversine distance in miles. */
-    private static double miles(double lat1, double lng1, double lat2, double lng2) {
+    static double miles(double lat1, double lng1, double lat2, double lng2) {
         double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
         double a = Math.pow(Math.sin(dLat / 2), 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
@@ -598,7 +598,7 @@ class StubApi {
         return dateFormat.format(new Date(millis));
     }
 
-    private static double number(String text, double defValue) {
+    static double number(String text, double defValue) {
         try {
             return Double.parseDouble(text.trim());
         } catch (NumberFormatException e) {

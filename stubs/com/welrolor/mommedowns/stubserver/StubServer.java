@@ -1,4 +1,4 @@
-// Stand-in for the app's server: HTTP on 127.0.0.1 (form and multipart bodies, JSON answers, stored files); the endpoints are in StubApi.
+// Stand-in for the app's server: HTTP on 127.0.0.1 (form and multipart bodies, JSON answers, stored files); the endpoints are in StubApi, Google's geocoder in StubGeocoder.
 package com.welrolor.mommedowns.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -114,6 +114,8 @@ public class StubServer {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith(API_PATH)) {
                 answerApi(exchange, path.substring(API_PATH.length()));
+            } else if (path.equals(StubGeocoder.PATH)) {
+                answerGeocoder(exchange);
             } else if (path.startsWith(PUBLIC_PATH)) {
                 serveFile(exchange, path.substring(PUBLIC_PATH.length()));
             } else {
@@ -153,6 +155,16 @@ public class StubServer {
         } else {
             sendJson(exchange, 200, answer);
         }
+    }
+
+    private void answerGeocoder(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        Object answer;
+        synchronized (api) {
+            answer = StubGeocoder.answer(api.products.values(), params);
+        }
+        sendJson(exchange, 200, answer);
     }
 
     private void serveFile(HttpExchange exchange, String rest) throws IOException {

@@ -11,6 +11,8 @@ public class MDApiType {
     private static final String BASE_PROFILE_IMAGE_URL = SERVER + "/mommedownapp/public/profilepics/";
     private static final String BASE_COVER_IMAGE_URL = SERVER + "/mommedownapp/public/coverpics/";
     private static final String MESSAGES_IMAGE_URL = SERVER + "/mommedownapp/public/messageimages/";
+    // The geocoder's address: the system property "mommedowns.geocoder", else Google's.
+    public static final String GEOCODER_SERVER = System.getProperty("mommedowns.geocoder", "https://maps.googleapis.com");
 
 
     private static final String kGetAllProducts = "getallproduct";

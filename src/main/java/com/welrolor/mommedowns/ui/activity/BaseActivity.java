@@ -183,8 +183,8 @@ public class BaseActivity extends AppCompatActivity {
         Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
     }
 
-    public String msg(int resId) {
-        return getString(resId);
+    public void msg(int resId) {
+        showMessage(resId);
     }
 
     public void addRippleEffect(View view) {

@@ -1330,7 +1330,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
                     RequestQueue queue = Volley.newRequestQueue(mContext);
                     // The typed text is URI-encoded and the lookup is biased to the US region.
-                    String getZipCodeURL = String.format("https://maps.googleapis.com/maps/api/geocode/json?address=%s&region=us&key=YOUR_GOOGLE_MAPS_API_KEY", Uri.encode(newGroupName));
+                    String getZipCodeURL = String.format(MDApiType.GEOCODER_SERVER + "/maps/api/geocode/json?address=%s&region=us&key=YOUR_GOOGLE_MAPS_API_KEY", Uri.encode(newGroupName));
                     StringRequest req = new StringRequest(Method.GET, getZipCodeURL,
                             new Response.Listener<String>() {
                                 @Override
@@ -1426,7 +1426,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         public void onFailed() {
             // Fall back to reverse geocoding through the Google Geocoding API
             RequestQueue queue = Volley.newRequestQueue(mContext);
-            String getZipLocationURL = String.format("https://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&key=YOUR_GOOGLE_MAPS_API_KEY", mLastLocation.getLatitude(), mLastLocation.getLongitude());
+            String getZipLocationURL = String.format(MDApiType.GEOCODER_SERVER + "/maps/api/geocode/json?latlng=%f,%f&key=YOUR_GOOGLE_MAPS_API_KEY", mLastLocation.getLatitude(), mLastLocation.getLongitude());
             StringRequest req = new StringRequest(Method.GET, getZipLocationURL,
                     new Response.Listener<String>() {
                         @Override

@@ -138,7 +138,7 @@ public class PostNewProductActivity extends BaseActivity implements View.OnClick
             // A new request queue is created on every fallback call.
             RequestQueue queue = Volley.newRequestQueue(mContext);
 
-            String url = "https://maps.googleapis.com/maps/api/geocode/json";
+            String url = MDApiType.GEOCODER_SERVER + "/maps/api/geocode/json";
             // %f writes six decimals, so a latitude of 51.5 becomes "51.500000" in the query.
             url = String.format("%s?latlng=%f,%f&key=%s", url, location.getLatitude(), location.getLongitude(), "YOUR_GOOGLE_MAPS_API_KEY");
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -171,6 +172,10 @@ public class CustomChatActivityTest extends AppTestBase {
         assertEquals(product.getInt("id"), ((ProductInfo) details.getParcelableExtra("product_info")).getId());
         assertFalse(details.getBooleanExtra("my_info", true));
 
+        for (int id : new int[]{R.id.ivOtherAvatar, R.id.ivMineAvatar}) { // neither user has a picture
+            assertEquals(R.drawable.placeholder_avatar,
+                    shadowOf(((ImageView) row(chat, id == R.id.ivMineAvatar ? 1 : 0).findViewById(id)).getDrawable()).getCreatedFromResId());
+        }
         row(chat, 0).findViewById(R.id.ivOtherAvatar).performClick();
         Intent profile = shadowOf(chat).getNextStartedActivity();
         assertEquals(ViewProfileActivity.class.getName(), profile.getComponent().getClassName());

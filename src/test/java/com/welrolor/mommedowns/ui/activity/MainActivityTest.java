@@ -6,8 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,7 +29,6 @@ import com.welrolor.mommedowns.utils.Config;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -121,18 +118,6 @@ public class MainActivityTest extends AppTestBase {
     private static void search(Activity main, String words) throws Exception {
         type(main, R.id.edtKeyword, words);
         settle();
-    }
-
-    /** A fix from GPS: the next screen's location client gets it first; later ones as they come. */
-    private void fix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        ShadowLocationManager manager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        manager.simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Presses an arrow key on a price bar as a user does; steps of $50, negative to the left. */
@@ -442,21 +427,46 @@ public class MainActivityTest extends AppTestBase {
         click(located, R.id.btnUpdateLocation);
         waitFor(() -> "10118".equals(text(located, R.id.valueZipcode)));
 
-        click(located, R.id.btnEnterZipCode);
-        Dialog input = ShadowDialog.getLatestDialog();
-        input.findViewById(R.id.btnOkay).performClick();
+        Dialog input = enterZip(located, "");
         assertFalse(input.isShowing());
         assertEquals("Unable to get a location for that zip code.", shown());
+
+        // A typed zip is looked up with the geocoder: a posted product's zip shows, another is refused.
+        String zip = tag.substring(1);
+        post(token, tag, "10", "zip_code", zip, "latitude", "40.7", "longitude", "-74");
+        enterZip(located, zip);
+        waitFor(() -> zip.equals(text(located, R.id.valueZipcode)));
+        enterZip(located, "x" + zip);
+        settle();
+        assertEquals("Unable to get a location for that zip code.", shown());
+        assertEquals(zip, text(located, R.id.valueZipcode));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         click(located, R.id.btnUpdateLocation);
         assertEquals("No network connection. Please check your connection.", shown());
-        click(located, R.id.btnEnterZipCode);
-        input = ShadowDialog.getLatestDialog();
-        ((EditText) input.findViewById(R.id.edtValue)).setText("10001");
-        input.findViewById(R.id.btnOkay).performClick();
+        enterZip(located, "10001");
         assertEquals("No network connection. Please check your connection.", shown());
-        assertEquals("10118", text(located, R.id.valueZipcode));
+        assertEquals(zip, text(located, R.id.valueZipcode));
+    }
+
+    private static Dialog enterZip(Activity main, String zip) {
+        click(main, R.id.btnEnterZipCode);
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.edtValue)).setText(zip);
+        input.findViewById(R.id.btnOkay).performClick();
+        return input;
+    }
+
+    @Test
+    public void withoutAPlatformZipTheWebGeocoderGivesTheNearestPostedZip() throws Exception {
+        signInNew();
+        post(token, tag + " near", "10", "zip_code", "n" + tag, "latitude", "-45.01", "longitude", "170");
+        post(token, tag + " far", "10", "zip_code", "f" + tag, "latitude", "-45.5", "longitude", "170");
+        fix(-45, 170);
+        MainActivity main = open();
+        filterTab(main);
+        click(main, R.id.btnUpdateLocation);
+        waitFor(() -> ("n" + tag).equals(text(main, R.id.valueZipcode)));
     }
 
     @Test

@@ -1,11 +1,7 @@
 package com.welrolor.mommedowns.ui.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.welrolor.mommedowns.AppTestBase;
@@ -124,15 +120,22 @@ public class PostNewProductActivityTest extends AppTestBase {
         click(screen, R.id.btnUpdateLocation);
         assertEquals(app.getString(R.string.error_get_zipcode), shown());
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.7749);
-        fix.setLongitude(-122.4194);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        fix(37.7749, -122.4194);
         click(screen, R.id.btnUpdateLocation);
         EditText zip = screen.findViewById(R.id.edtPostCode);
         waitFor(() -> "10118".equals(zip.getText().toString()));
         assertArrayEquals(new double[]{37.7749, -122.4194}, FoundGeocoder.asked, 0.01);
+    }
+
+    @Test
+    public void withoutAPlatformZipTheWebGeocoderGivesTheNearestPostedZip() throws Exception {
+        String token = signIn(newUser("poster")).getString("access_token");
+        postProduct(token, "Near", "zip_code", "7701", "latitude", "-33.91", "longitude", "18.42");
+        postProduct(token, "Far", "zip_code", "7405", "latitude", "-33.5", "longitude", "18.42");
+        PostNewProductActivity screen = startWithPhotos(0);
+        fix(-33.9, 18.4);
+        click(screen, R.id.btnUpdateLocation);
+        EditText zip = screen.findViewById(R.id.edtPostCode);
+        waitFor(() -> "7701".equals(zip.getText().toString()));
     }
 }
