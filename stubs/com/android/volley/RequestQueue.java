@@ -21,8 +21,8 @@ import java.util.concurrent.ThreadFactory;
 
 public class RequestQueue {
 
-    // Shared by every queue, so cancelAll on any queue reaches requests added through another.
-    private static final Set<Request<?>> sCurrentRequests = Collections.synchronizedSet(new HashSet<Request<?>>());
+    // The requests added to this queue and not yet answered, which cancelAll looks through.
+    private final Set<Request<?>> mCurrentRequests = Collections.synchronizedSet(new HashSet<Request<?>>());
     private static final ExecutorService sExecutor = Executors.newCachedThreadPool(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
@@ -35,12 +35,12 @@ public class RequestQueue {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public <T> Request<T> add(final Request<T> request) {
-        sCurrentRequests.add(request);
+        mCurrentRequests.add(request);
         sExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 if (request.isCanceled()) {
-                    sCurrentRequests.remove(request);
+                    mCurrentRequests.remove(request);
                     return;
                 }
                 T response = null;
@@ -57,7 +57,7 @@ public class RequestQueue {
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        sCurrentRequests.remove(request);
+                        mCurrentRequests.remove(request);
                         if (request.isCanceled()) return;
                         if (failure == null) {
                             request.deliverResponse(result);
@@ -72,8 +72,8 @@ public class RequestQueue {
     }
 
     public void cancelAll(Object tag) {
-        synchronized (sCurrentRequests) {
-            for (Request<?> request : sCurrentRequests) {
+        synchronized (mCurrentRequests) {
+            for (Request<?> request : mCurrentRequests) {
                 if (request.getTag() == tag) request.cancel();
             }
         }

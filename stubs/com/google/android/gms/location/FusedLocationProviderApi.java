@@ -11,11 +11,15 @@ public class FusedLocationProviderApi {
     }
 
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
-        new FusedLocationProviderClient(client.getContext()).requestLocationUpdates(request, new LocationCallback() {
+        new FusedLocationProviderClient(client.getContext()).request(listener, request, new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult result) {
                 listener.onLocationChanged(result.getLastLocation());
             }
         }, Looper.myLooper());
+    }
+
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        new FusedLocationProviderClient(client.getContext()).remove(listener);
     }
 }

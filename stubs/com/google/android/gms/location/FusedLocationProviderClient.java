@@ -8,12 +8,18 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class FusedLocationProviderClient {
 
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, "fused"};
+
+    // The platform listeners registered for each caller's callback or listener, for removal.
+    private static final Map<Object, List<android.location.LocationListener>> sListeners = new HashMap<>();
 
     private final Context mContext;
 
@@ -23,12 +29,18 @@ public class FusedLocationProviderClient {
 
     /** Updates from every available provider; the last known fix, if any, comes first. */
     public void requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
+        request(callback, request, callback, looper);
+    }
+
+    /** Updates for callback, removed later by the key they are kept under. */
+    void request(Object key, LocationRequest request, final LocationCallback callback, Looper looper) {
         LocationManager manager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         List<String> available = manager.getAllProviders();
         Location last = null;
+        if (!sListeners.containsKey(key)) sListeners.put(key, new ArrayList<android.location.LocationListener>());
         for (String provider : PROVIDERS) {
             if (!available.contains(provider)) continue;
-            manager.requestLocationUpdates(provider, request.mFastestInterval, 0, new android.location.LocationListener() {
+            android.location.LocationListener listener = new android.location.LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
@@ -45,7 +57,9 @@ public class FusedLocationProviderClient {
                 @Override
                 public void onProviderDisabled(String provider) {
                 }
-            }, looper);
+            };
+            sListeners.get(key).add(listener);
+            manager.requestLocationUpdates(provider, request.mFastestInterval, 0, listener, looper);
             Location fix = manager.getLastKnownLocation(provider);
             if (fix != null && (last == null || fix.getTime() > last.getTime())) last = fix;
         }
@@ -58,5 +72,16 @@ public class FusedLocationProviderClient {
                 }
             });
         }
+    }
+
+    public void removeLocationUpdates(LocationCallback callback) {
+        remove(callback);
+    }
+
+    void remove(Object key) {
+        List<android.location.LocationListener> listeners = sListeners.remove(key);
+        if (listeners == null) return;
+        LocationManager manager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+        for (android.location.LocationListener listener : listeners) manager.removeUpdates(listener);
     }
 }

@@ -92,9 +92,9 @@ String created_at;
         if (!jsonObject.has("images")) return "";
         String url = "";
         try {
-            // "images" must be an array. Only the first element is used, and an empty array makes
-            // getJSONObject(0) throw, which returns "".
-            JSONArray array = (JSONArray) jsonObject.get("images");
+            // "images" must be an array; JSON null or any other value throws, which returns "". Only
+            // the first element is used, and an empty array makes getJSONObject(0) throw too.
+            JSONArray array = jsonObject.getJSONArray("images");
             url = MDApiType.getImageUrl(array.getJSONObject(0).getString("image"));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -132,7 +132,8 @@ String created_at;
         if (jsonObject == null) return list;
         if (!jsonObject.has("images")) return list;
         try {
-            JSONArray array = (JSONArray) jsonObject.get("images");
+            // A value other than an array, such as JSON null, throws and the list stays empty.
+            JSONArray array = jsonObject.getJSONArray("images");
             // A bad element throws and stops the loop. URLs gathered before it are still returned.
             for (int i = 0; i < array.length(); i++) {
                 String url = MDApiType.getImageUrl(array.getJSONObject(i).getString("image"));

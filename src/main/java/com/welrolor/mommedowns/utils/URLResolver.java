@@ -30,8 +30,8 @@ public class URLResolver {
 
         try {
             deviceId = URLEncoder.encode(deviceId, "utf-8");
-            if (userName != null)
-                userName = URLEncoder.encode(userName, "utf-8");
+            // Without a user name the display name goes empty.
+            userName = userName != null ? URLEncoder.encode(userName, "utf-8") : "";
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,6 +97,9 @@ public class ModelsTest {
         assertEquals(BASE + "productimages/a.jpg", p.getImageUrl());
         assertEquals(Arrays.asList(BASE + "productimages/a.jpg", BASE + "productimages/b.jpg"), p.getImageUrls());
         assertEquals("", new ProductInfo("{\"images\":[]}").getImageUrl());
+        ProductInfo noImages = new ProductInfo("{\"images\":null}");
+        assertEquals("", noImages.getImageUrl());
+        assertEquals(Collections.emptyList(), noImages.getImageUrls());
 
         assertEquals("http://cdn.example/c.jpg", new ProductInfo("{\"coverimage\":\"http://cdn.example/c.jpg\"}").getCoverImage());
         assertEquals(BASE + "productimages/c.jpg", new ProductInfo("{\"coverimage\":{\"image\":\"c.jpg\"}}").getCoverImage());

@@ -16,7 +16,6 @@ import com.android.volley.Response;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.welrolor.mommedowns.R;
 import com.welrolor.mommedowns.models.UserInfo;
 import com.welrolor.mommedowns.ui.adapters.BrowseUsersListViewAdapter;
@@ -92,7 +91,7 @@ public class BrowseUsersActivity extends BaseActivity implements View.OnClickLis
         hideKeyboard(edtKeyword);
         showProgressDialog();
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = mMyApp.getRequestQueue();
         StringRequest strReq = new StringRequest(Request.Method.POST, MDApiType.getSearchUserUrl(), new Response.Listener<String>() {
 
             @Override

@@ -20,7 +20,6 @@ import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.SimpleMultiPartRequest;
 import com.android.volley.request.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.welrolor.mommedowns.R;
 import com.welrolor.mommedowns.models.ChatItemInfo;
 import com.welrolor.mommedowns.models.ProductInfo;
@@ -157,7 +156,7 @@ public class CustomChatActivity extends BaseActivity implements View.OnClickList
      * Load history messages
      */
     private void historyMessages() {
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = mMyApp.getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, MDApiType.getHistoryMessageUrl(),
                 new Response.Listener<String>() {
                     @Override
@@ -331,7 +330,7 @@ public class CustomChatActivity extends BaseActivity implements View.OnClickList
 
         showProgressDialog();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = mMyApp.getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, MDApiType.getSingleProductInfoUrl(),
                 new Response.Listener<String>() {
                     @Override
@@ -359,9 +358,7 @@ public class CustomChatActivity extends BaseActivity implements View.OnClickList
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-
-                        // request again
-                        mHandler.postDelayed(mUpdateRunnable, UPDATE_CYCLE);
+                        // The history poll keeps its own cycle; a second one is not started here.
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -411,7 +408,7 @@ public class CustomChatActivity extends BaseActivity implements View.OnClickList
         // request to server
         showProgressDialog();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = mMyApp.getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, MDApiType.getSendMessageUrl(),
                 new Response.Listener<String>() {
                     @Override
@@ -467,7 +464,7 @@ public class CustomChatActivity extends BaseActivity implements View.OnClickList
     private void sendImage(final File imageFile) {
         showProgressDialog();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = mMyApp.getRequestQueue();
 
         SimpleMultiPartRequest request = new SimpleMultiPartRequest(Request.Method.POST, MDApiType.getSendMessageUrl(),
                 new Response.Listener<String>() {
@@ -482,9 +479,10 @@ public class CustomChatActivity extends BaseActivity implements View.OnClickList
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
                             if (jsonResponse.has("error")) {
-                                // Results are only logged; the image shows up in the chat through
+                                // An error is shown; a sent image shows up in the chat through
                                 // the next history poll.
                                 Log.e("ImageSend", jsonResponse.getString("error"));
+                                showAlert(jsonResponse.getString("error"));
                             } else if (jsonResponse.has("message") && !jsonResponse.isNull("message")) {
                                 String strResponse = jsonResponse.getString("message").toLowerCase();
                                 Log.e("ImageSend", strResponse);
@@ -498,6 +496,7 @@ public class CustomChatActivity extends BaseActivity implements View.OnClickList
             public void onErrorResponse(VolleyError error) {
                 hideProgressDialog();
                 imageFile.delete();
+                showMessage(error.getMessage());
             }
         }) {
             @Override
@@ -630,7 +629,7 @@ public class CustomChatActivity extends BaseActivity implements View.OnClickList
                 // request to server
                 showProgressDialog();
 
-                RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+                RequestQueue requestQueue = mMyApp.getRequestQueue();
                 StringRequest request = new StringRequest(Request.Method.POST, MDApiType.getClearChatUrl(),
                         new Response.Listener<String>() {
                             @Override

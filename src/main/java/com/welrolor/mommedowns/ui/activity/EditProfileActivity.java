@@ -27,7 +27,6 @@ import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.SimpleMultiPartRequest;
 import com.android.volley.request.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.welrolor.mommedowns.R;
@@ -300,11 +299,11 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Loads the profile and the user's products from the server. It runs on create and again after
-     * an archive or a sale. Each call builds a new RequestQueue, and the result is always true.
+     * an archive or a sale. The result is always true.
      */
     private boolean loadUserInfo() {
         showProgressDialog();
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = mMyApp.getRequestQueue();
         StringRequest strRequest = new StringRequest(Request.Method.POST, MDApiType.getGetUserDetailsUrl(),
                 new Response.Listener<String>() {
                     @Override
@@ -350,12 +349,13 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                                             productInfo = new ProductInfo(jsProducts.get(i).toString());
                                             mProductList.add(productInfo);
                                         }
-                                        productGridViewAdapter.notifyDataSetChanged();
 
                                         // The 5 ms delay lets the new items lay out before the
                                         // scroll to the top runs.
                                         mScrollView.postDelayed(mScrollUpRunnable, 5);
                                     }
+                                    // Also after a reply with no products, so the cleared list shows.
+                                    productGridViewAdapter.notifyDataSetChanged();
                                 }
                             }
                         } catch (JSONException e) {
@@ -441,7 +441,8 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                     hideProgressDialog();
                     Bitmap bitmap = loadedImage;
                     String bitmapPath = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "Image Description", null);
-                    Uri bitmapUri = Uri.parse(bitmapPath);
+                    // A failed insert gives null: the text is shared without the image.
+                    Uri bitmapUri = bitmapPath == null ? null : Uri.parse(bitmapPath);
 
                     Intent i = new Intent(android.content.Intent.ACTION_SEND);
                     i.setType("image/jpeg");
@@ -569,7 +570,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         }
 
         showProgressDialog();
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = mMyApp.getRequestQueue();
         SimpleMultiPartRequest strUpdateProfileReq = new SimpleMultiPartRequest(Request.Method.POST, MDApiType.getUpdateProfileUrl(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -580,6 +581,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                     if (jsAddResp.has("error")) {
                         String strError = jsAddResp.getString("error");
                         Log.e("Profile Update", strError);
+                        showAlert(strError);
                     } else if (jsAddResp.has("message") && !jsAddResp.isNull("message")) {
                         String strMessage = jsAddResp.getString("message").toLowerCase();
                         Log.e("Profile Update", strMessage);
@@ -606,6 +608,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onErrorResponse(VolleyError error) {
                 hideProgressDialog();
+                showMessage(error.getMessage());
             }
         }) {
             @Override
@@ -688,7 +691,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
      */
     private void archiveItem(final ProductInfo productInfo) {
         showProgressDialog();
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = mMyApp.getRequestQueue();
         StringRequest strRequest = new StringRequest(Request.Method.POST, MDApiType.getGetArchiveImageUrl(),
                 new Response.Listener<String>() {
                     @Override
@@ -748,7 +751,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         }
 
         showProgressDialog();
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = mMyApp.getRequestQueue();
         StringRequest strRequest = new StringRequest(Request.Method.POST, MDApiType.getRecentUsersUrl(),
                 new Response.Listener<String>() {
                     @Override
@@ -807,7 +810,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
      */
     private void markSold() {
         showProgressDialog();
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = mMyApp.getRequestQueue();
         StringRequest strRequest = new StringRequest(Request.Method.POST, MDApiType.getGetArchiveImageUrl(),
                 new Response.Listener<String>() {
                     @Override
@@ -863,7 +866,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
      */
     private void markAsSold() {
         showProgressDialog();
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = mMyApp.getRequestQueue();
         StringRequest strRequest = new StringRequest(Request.Method.POST, MDApiType.getGetAddSoldOutUrl(),
                 new Response.Listener<String>() {
                     @Override

@@ -19,7 +19,6 @@ import com.android.volley.Response;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.welrolor.mommedowns.R;
 import com.welrolor.mommedowns.models.ProductInfo;
 import com.welrolor.mommedowns.models.UserInfo;
@@ -218,12 +217,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Loads the profile header and the watchlist in one call. A new RequestQueue is created on
-     * every call. It always returns true, so the value only says the request was queued.
+     * Loads the profile header and the watchlist in one call. It always returns true, so the value
+     * only says the request was queued.
      */
     private boolean refreshUserInfo() {
         showProgressDialog();
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = mMyApp.getRequestQueue();
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, MDApiType.getGetWatchListUrl(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -314,7 +313,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * ignored without a message.
      */
     private void getArchieveProducts() {
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = mMyApp.getRequestQueue();
         final StringRequest postRequest = new StringRequest(Request.Method.POST, MDApiType.getGetMyProductsUrl(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -335,6 +334,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                     archivesData.add(new ProductInfo(dataArray.getString(i)));
                             }
                         }
+                        // The archives tab may be showing this list.
+                        productGridViewAdapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
                     showMessage(R.string.error_server);

@@ -12,7 +12,6 @@ import com.android.volley.Response;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.welrolor.mommedowns.R;
 import com.welrolor.mommedowns.models.UserInfo;
 import com.welrolor.mommedowns.ui.adapters.BrowseUsersListViewAdapter;
@@ -73,7 +72,7 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener 
     private void getRecentUsers() {
         showProgressDialog();
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = mMyApp.getRequestQueue();
         StringRequest strReq = new StringRequest(Request.Method.POST, MDApiType.getRecentConnectUserSwitchCheckmessageDeletedUrl(), new Response.Listener<String>() {
 
             @Override

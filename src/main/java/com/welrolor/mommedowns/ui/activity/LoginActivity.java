@@ -12,7 +12,6 @@ import com.android.volley.Response;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.welrolor.mommedowns.R;
 import com.welrolor.mommedowns.web.MDApiType;
 
@@ -76,7 +75,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         showProgressDialog();
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = mMyApp.getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.POST, MDApiType.getLoginUrl(),
                 new Response.Listener<String>() {
                     @Override
@@ -141,7 +140,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         showProgressDialog();
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = mMyApp.getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.POST, MDApiType.getForgetPasswordUrl(),
                 new Response.Listener<String>() {
                     @Override

@@ -40,7 +40,6 @@ import com.android.volley.Response;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
@@ -76,6 +75,7 @@ import com.welrolor.mommedowns.web.MDApiType;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -584,6 +584,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
+    protected void onDestroy() {
+        // The location client built for this screen stops its updates and disconnects with it.
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onConnected(@Nullable Bundle bundle) {
         mLocationRequest = new LocationRequest();
         // Updates arrive about every 20 s and never faster than that.
@@ -712,15 +723,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     public BitmapDescriptor getMarkerIcon(String color) {
         float[] hsv = new float[3];
         Color.colorToHSV(Color.parseColor(color), hsv);
-        return BitmapDescriptorFactory.defaultMarker(210.0f);
+        return BitmapDescriptorFactory.defaultMarker(hsv[0]);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Any denied entry counts as a refusal. An empty grantResults array leaves isGiven true.
-        boolean isGiven = true;
+        // Any denied entry counts as a refusal, and so does the empty array of an interrupted request.
+        boolean isGiven = grantResults.length > 0;
         for (int value : grantResults) {
             if (value != PackageManager.PERMISSION_GRANTED) {
                 isGiven = false;
@@ -803,7 +814,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
         isLoading = true;
         showProgressDialog();
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = mMyApp.getRequestQueue();
         StringRequest req = new StringRequest(Method.POST, MDApiType.getAllProducts(mNextPageUrl),
                 new Response.Listener<String>() {
                     @Override
@@ -935,7 +946,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         mProductList.clear();
         productAdapter.notifyDataSetChanged();
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = mMyApp.getRequestQueue();
         StringRequest req = new StringRequest(Method.POST, MDApiType.getSwappingProducts(),
                 new Response.Listener<String>() {
                     @Override
@@ -1013,7 +1024,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         mProductList.clear();
         productAdapter.notifyDataSetChanged();
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = mMyApp.getRequestQueue();
         StringRequest req = new StringRequest(Method.POST, MDApiType.getAllProducts(""),
                 new Response.Listener<String>() {
                     @Override
@@ -1083,12 +1094,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 if (!"Maximum".equals(txtMaximumPrice.getText().toString())) {
                     params.put("max_price", String.valueOf(maxPrice));
                 }
-                // The radius, latitude and longitude are sent together, and only when a location
-                // fix exists. Without mLastLocation the radius choice is dropped from the request.
+                // The radius, latitude and longitude are sent together: around the zip code's
+                // location when one is set, else around the last fix. Without either the radius
+                // choice is dropped from the request.
                 if (filterRadiusMile != FilterRadiusMile.NONE) {
-                    if (mLastLocation != null) {
-                        params.put("latitude", String.valueOf(mLastLocation.getLatitude()));
-                        params.put("longitude", String.valueOf(mLastLocation.getLongitude()));
+                    LatLng center = zipcodeLatLng != null ? zipcodeLatLng
+                            : mLastLocation != null ? new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude()) : null;
+                    if (center != null) {
+                        params.put("latitude", String.valueOf(center.latitude));
+                        params.put("longitude", String.valueOf(center.longitude));
                         params.put("miles", filterRadiusMile.getValue());
                     }
                 }
@@ -1124,7 +1138,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void getRecentUsers() {
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = mMyApp.getRequestQueue();
         StringRequest req = new StringRequest(Method.POST, MDApiType.getRecentUsersUrl(),
                 new Response.Listener<String>() {
                     @Override
@@ -1328,7 +1342,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     hideKeyboard(edtValue);
                     showProgressDialog();
 
-                    RequestQueue queue = Volley.newRequestQueue(mContext);
+                    RequestQueue queue = mMyApp.getRequestQueue();
                     // The typed text is URI-encoded and the lookup is biased to the US region.
                     String getZipCodeURL = String.format(MDApiType.GEOCODER_SERVER + "/maps/api/geocode/json?address=%s&region=us&key=YOUR_GOOGLE_MAPS_API_KEY", Uri.encode(newGroupName));
                     StringRequest req = new StringRequest(Method.GET, getZipCodeURL,
@@ -1425,8 +1439,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         @Override
         public void onFailed() {
             // Fall back to reverse geocoding through the Google Geocoding API
-            RequestQueue queue = Volley.newRequestQueue(mContext);
-            String getZipLocationURL = String.format(MDApiType.GEOCODER_SERVER + "/maps/api/geocode/json?latlng=%f,%f&key=YOUR_GOOGLE_MAPS_API_KEY", mLastLocation.getLatitude(), mLastLocation.getLongitude());
+            RequestQueue queue = mMyApp.getRequestQueue();
+            String getZipLocationURL = String.format(Locale.US, MDApiType.GEOCODER_SERVER + "/maps/api/geocode/json?latlng=%f,%f&key=YOUR_GOOGLE_MAPS_API_KEY", mLastLocation.getLatitude(), mLastLocation.getLongitude());
             StringRequest req = new StringRequest(Method.GET, getZipLocationURL,
                     new Response.Listener<String>() {
                         @Override
@@ -1540,7 +1554,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 new FinishTimer(2000, 1).start();
             } else {
                 super.onBackPressed();
-                Volley.newRequestQueue(mContext).cancelAll(REQUEST_TAG);
+                mMyApp.getRequestQueue().cancelAll(REQUEST_TAG);
             }
         }
     }

@@ -25,7 +25,6 @@ import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.SimpleMultiPartRequest;
 import com.android.volley.request.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.model.LatLng;
 import com.welrolor.mommedowns.R;
 import com.welrolor.mommedowns.models.ProductInfo;
@@ -383,8 +382,9 @@ public class PostDetailsActivity extends BaseActivity implements View.OnClickLis
 			showProgressDialog();
 
 			ImageSize targetSize = new ImageSize(200, 200);
-			// Shares the slide currently shown, scaled to about 200x200.
-			mImageLoader.loadImage(mImageUrls.get(navigator.getPosition()), targetSize, new SimpleImageLoadingListener() {
+			// Shares the slide currently shown, scaled to about 200x200; a product without pictures
+			// shares the text alone.
+			mImageLoader.loadImage(mImageUrls.isEmpty() ? null : mImageUrls.get(navigator.getPosition()), targetSize, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					hideProgressDialog();
@@ -417,7 +417,7 @@ public class PostDetailsActivity extends BaseActivity implements View.OnClickLis
 		} else if(id == R.id.btnSwap) {
 			Intent intent = new Intent(mContext, RequestSwapActivity.class);
 
-			intent.putExtra("cover_image", mImageUrls.get(navigator.getPosition()));
+			intent.putExtra("cover_image", mImageUrls.isEmpty() ? null : mImageUrls.get(navigator.getPosition()));
 			intent.putExtra("product_info", mProductInfo);
 			startActivity(intent);
 
@@ -471,7 +471,7 @@ public class PostDetailsActivity extends BaseActivity implements View.OnClickLis
 
 		showProgressDialog();
 
-		RequestQueue queue = Volley.newRequestQueue(mContext);
+		RequestQueue queue = mMyApp.getRequestQueue();
 		StringRequest sr = new StringRequest(Request.Method.POST, MDApiType.getGetUserDetailsUrl(), new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -543,7 +543,7 @@ public class PostDetailsActivity extends BaseActivity implements View.OnClickLis
 
 		showProgressDialog();
 
-		RequestQueue queue = Volley.newRequestQueue(mContext);
+		RequestQueue queue = mMyApp.getRequestQueue();
 		StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -697,7 +697,7 @@ public class PostDetailsActivity extends BaseActivity implements View.OnClickLis
 
 		showProgressDialog();
 
-		RequestQueue queue = Volley.newRequestQueue(mContext);
+		RequestQueue queue = mMyApp.getRequestQueue();
 		StringRequest sr = new StringRequest(Request.Method.POST, MDApiType.getSendMessageUrl(), new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -749,7 +749,9 @@ public class PostDetailsActivity extends BaseActivity implements View.OnClickLis
 		queue.add(sr);
 
 		// After the text message is queued, the first slide is sent as a separate image message.
-		// Its outcome is only logged and never shown to the user.
+		// Its outcome is only logged and never shown to the user. A product without pictures
+		// sends the text alone.
+		if (mImageUrls.isEmpty()) return;
 		String	firstImageUrl = mImageUrls.get(0);
 		ImageSize targetSize = new ImageSize(200, 200);
 		mImageLoader.loadImage(firstImageUrl, targetSize, new SimpleImageLoadingListener() {
@@ -773,7 +775,7 @@ public class PostDetailsActivity extends BaseActivity implements View.OnClickLis
 					fos.flush();
 					fos.close();
 
-					RequestQueue queue = Volley.newRequestQueue(mContext);
+					RequestQueue queue = mMyApp.getRequestQueue();
 					SimpleMultiPartRequest smr = new SimpleMultiPartRequest(Request.Method.POST, MDApiType.getSendMessageUrl(), new Response.Listener<String>() {
 
 						@Override

@@ -30,7 +30,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -60,6 +59,7 @@ import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -135,12 +135,11 @@ public class PostNewProductActivity extends BaseActivity implements View.OnClick
                 return;
             }
 
-            // A new request queue is created on every fallback call.
-            RequestQueue queue = Volley.newRequestQueue(mContext);
+            RequestQueue queue = mMyApp.getRequestQueue();
 
             String url = MDApiType.GEOCODER_SERVER + "/maps/api/geocode/json";
             // %f writes six decimals, so a latitude of 51.5 becomes "51.500000" in the query.
-            url = String.format("%s?latlng=%f,%f&key=%s", url, location.getLatitude(), location.getLongitude(), "YOUR_GOOGLE_MAPS_API_KEY");
+            url = String.format(Locale.US, "%s?latlng=%f,%f&key=%s", url, location.getLatitude(), location.getLongitude(), "YOUR_GOOGLE_MAPS_API_KEY");
 
             StringRequest request = new StringRequest(
                     Request.Method.GET, url,
@@ -550,10 +549,27 @@ public class PostNewProductActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The user turned location on in the dialog that startLocationUpdates offered.
+        if (requestCode == REQUEST_CHECK_SETTINGS && resultCode == RESULT_OK)
+            startLocationUpdates();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The updates started for this screen end with it.
+        if (mFusedLocationClient != null)
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        boolean isAllGranted = true;
+        // An interrupted request delivers no results, which counts as not granted.
+        boolean isAllGranted = grantResults.length > 0;
 
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
@@ -563,8 +579,7 @@ public class PostNewProductActivity extends BaseActivity implements View.OnClick
         }
 
         if (isAllGranted) {
-            // Code 200 matches both requestPermissions calls in onCreate. An empty grantResults,
-            // which Android delivers when the request is interrupted, counts as all granted here.
+            // Code 200 matches both requestPermissions calls in onCreate.
             if (requestCode == 200)
                 startLocationUpdates();
         } else {
@@ -711,6 +726,12 @@ public class PostNewProductActivity extends BaseActivity implements View.OnClick
                 e.printStackTrace();
 
                 hideProgressDialog();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showAlert(R.string.error_network);
+                    }
+                });
             }
 
             @Override

@@ -14,7 +14,6 @@ import com.android.volley.Response;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.welrolor.mommedowns.R;
 import com.welrolor.mommedowns.models.ProductInfo;
 import com.welrolor.mommedowns.models.UserInfo;
@@ -149,7 +148,7 @@ public class RateExperienceActivity extends BaseActivity implements View.OnClick
 		
 		showProgressDialog();
 		
-		RequestQueue queue = Volley.newRequestQueue(mContext);
+		RequestQueue queue = mMyApp.getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, MDApiType.getGiveRatingUrl(), new Response.Listener<String>() {
 
 			@Override

@@ -17,7 +17,6 @@ import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.SimpleMultiPartRequest;
 import com.android.volley.request.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.welrolor.mommedowns.R;
 import com.welrolor.mommedowns.models.ProductInfo;
 import com.welrolor.mommedowns.models.UserInfo;
@@ -177,12 +176,12 @@ public class RequestSwapActivity extends BaseActivity implements View.OnClickLis
 					fos.write(bitmapdata);
 					fos.flush();
 					fos.close();
-					// The dialog opens only after the file is written. An IOException above leaves
-					// no dialog and sends nothing.
+					// The dialog opens only after the file is written. An IOException above sends
+					// nothing and shows its message.
 					showProgressDialog();
 					
 					final File file = sendFile;
-					RequestQueue queue = Volley.newRequestQueue(mContext);
+					RequestQueue queue = mMyApp.getRequestQueue();
 					// Sending happens in two steps to the same message URL. First the image goes
 					// as multipart, then a text message is sent only if that reply's message is
 					// "success".
@@ -199,6 +198,7 @@ public class RequestSwapActivity extends BaseActivity implements View.OnClickLis
 								if (jobjResult.has("error")) {
 									String resMessage = jobjResult.getString("error");
 									Log.e("ImageSend", resMessage);
+									showAlert(resMessage);
 								} else if (jobjResult.has("message") && !jobjResult.isNull("message")) {
 									String resMessage = jobjResult.getString("message");
 									resMessage = resMessage.toLowerCase();
@@ -209,7 +209,7 @@ public class RequestSwapActivity extends BaseActivity implements View.OnClickLis
 									if ("success".equals(resMessage.trim().toLowerCase())) {
 										showProgressDialog();
 										
-										RequestQueue queue = Volley.newRequestQueue(mContext);
+										RequestQueue queue = mMyApp.getRequestQueue();
 										StringRequest sendRequest = new StringRequest(Request.Method.POST, MDApiType.getSendMessageUrl(), new Response.Listener<String>() {
 
 											@Override
@@ -295,6 +295,7 @@ public class RequestSwapActivity extends BaseActivity implements View.OnClickLis
 					
 				} catch (IOException e) {
 					e.printStackTrace();
+					showMessage(e.getMessage());
 				}
 			}
 			
@@ -318,7 +319,7 @@ public class RequestSwapActivity extends BaseActivity implements View.OnClickLis
 		
 		showProgressDialog();
 		
-		RequestQueue queue = Volley.newRequestQueue(mContext);
+		RequestQueue queue = mMyApp.getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, MDApiType.getUsersProductListUrl(), new Response.Listener<String>() {
 
 			@Override

@@ -19,7 +19,6 @@ import com.android.volley.Response;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
@@ -156,12 +155,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         Enum[] enums = null;
         String title = null;
         if (filterOption == FILTER_SHOPPING_AS) {
-            title = "Filter For Miles Radius";
+            title = "Shopping as";
             enums = FilterShoppingAs.values();
             if (filterShoppingAs != null)
                 multiChoiceIndexSelected = filterShoppingAs.ordinal();
         } else if (filterOption == FILTER_NUM_OF_KIDS) {
-            title = "Filter For Age Groups";
+            title = "Number of kids";
             enums = FilterNumsOfKids.values();
             if (filterNumsOfKids != null)
                 multiChoiceIndexSelected = filterNumsOfKids.ordinal();
@@ -234,7 +233,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
     private void updateNotificationSetting(final boolean notificationSetting) {
         showProgressDialog();
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = mMyApp.getRequestQueue();
         StringRequest request =
                 new StringRequest(
                         Request.Method.POST,
@@ -317,7 +316,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         showProgressDialog();
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = mMyApp.getRequestQueue();
         StringRequest request =
                 new StringRequest(
                         Request.Method.POST,

@@ -20,7 +20,6 @@ import com.android.volley.Response;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.welrolor.mommedowns.R;
 import com.welrolor.mommedowns.utils.Config;
 import com.welrolor.mommedowns.web.MDApiType;
@@ -334,7 +333,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         // The progress dialog stays up until one of the two listeners below hides it.
         showProgressDialog();
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = mMyApp.getRequestQueue();
 
         StringRequest sr = new StringRequest(Request.Method.POST, MDApiType.getSignupUrl(),
                 new Response.Listener<String>() {

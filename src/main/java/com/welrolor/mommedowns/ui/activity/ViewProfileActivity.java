@@ -20,7 +20,6 @@ import com.android.volley.Response;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.welrolor.mommedowns.R;
@@ -264,14 +263,14 @@ public class ViewProfileActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Always returns true. For the own profile user_id is sent empty, and every call builds a new
-     * RequestQueue. Each request carries the stored access token as a Bearer header.
+     * Always returns true. For the own profile user_id is sent empty. Each request carries the
+     * stored access token as a Bearer header.
      */
     private boolean loadUserInfo(final boolean isCurrentUser) {
 
         showProgressDialog();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = mMyApp.getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, MDApiType.getGetUserDetailsUrl(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -386,7 +385,7 @@ public class ViewProfileActivity extends BaseActivity implements View.OnClickLis
 
         showProgressDialog();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = mMyApp.getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, MDApiType.getFollowUnfollowUserUrl(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -495,7 +494,9 @@ public class ViewProfileActivity extends BaseActivity implements View.OnClickLis
 
                     // Writing the bitmap to MediaStore gives the receiving app a content Uri it
                     // can read. Each share adds another image there.
-                    Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), loadedImage, "Image Description", null));
+                    // A failed insert gives null: the text is shared without the image.
+                    String path = MediaStore.Images.Media.insertImage(getContentResolver(), loadedImage, "Image Description", null);
+                    Uri uri = path == null ? null : Uri.parse(path);
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("image/jpeg");

@@ -105,9 +105,9 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        boolean hasPermission = true;
-        // Opens the main screen only if no result is denied. One denial shows the permission
-        // message instead.
+        boolean hasPermission = grantResults.length > 0;
+        // Opens the main screen only if no result is denied. One denial, or the empty result of an
+        // interrupted request, shows the permission message instead.
         for (int state: grantResults) {
             if (state != PackageManager.PERMISSION_GRANTED) {
                 hasPermission = false;

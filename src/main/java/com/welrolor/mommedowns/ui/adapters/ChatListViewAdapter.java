@@ -101,10 +101,13 @@ public class ChatListViewAdapter extends BaseAdapter {
 
             // my avatar, picture
             String senderAvatar = itemInfo.getSenderAvatar();
-            // An empty avatar URL issues no load, and the image view keeps whatever it showed
-            // before.
+            // An empty avatar URL issues no load; the placeholder replaces whatever a reused row
+            // showed before.
             if (!TextUtils.isEmpty(senderAvatar)) {
                 mImageLoader.displayImage(senderAvatar, mineAvatar, mAvatarImageOption);
+            } else {
+                mImageLoader.cancelDisplayTask(mineAvatar);
+                mineAvatar.setImageResource(R.drawable.placeholder_avatar);
             }
             // Type 2 marks a picture message, which shows the picture and hides the text. Every
             // other type is shown as text.
@@ -137,6 +140,9 @@ public class ChatListViewAdapter extends BaseAdapter {
             String senderAvatar = itemInfo.getSenderAvatar();
             if (!TextUtils.isEmpty(senderAvatar)) {
                 mImageLoader.displayImage(senderAvatar, othersAvatar, mAvatarImageOption);
+            } else {
+                mImageLoader.cancelDisplayTask(othersAvatar);
+                othersAvatar.setImageResource(R.drawable.placeholder_avatar);
             }
             if (itemInfo.getType() == 2) {
                 othersPicture.setVisibility(View.VISIBLE);

@@ -164,6 +164,12 @@ public class CustomChatActivityTest extends AppTestBase {
         intent.putExtra("product_chat", true);
         CustomChatActivity chat = start(CustomChatActivity.class, intent);
         waitFor(() -> list(chat).getCount() == 2);
+        Runnable poll = chat.mUpdateRunnable; // counts the history polls from here on
+        int[] polls = {0};
+        chat.mUpdateRunnable = () -> {
+            polls[0]++;
+            poll.run();
+        };
 
         row(chat, 0).findViewById(R.id.ivPictureOthers).performClick();
         waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
@@ -171,6 +177,12 @@ public class CustomChatActivityTest extends AppTestBase {
         assertEquals(PostDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(product.getInt("id"), ((ProductInfo) details.getParcelableExtra("product_info")).getId());
         assertFalse(details.getBooleanExtra("my_info", true));
+        for (int i = 0; i < 5; i++) { // opening the product started no second poll cycle
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(polls[0] > 0 && polls[0] <= 5);
 
         for (int id : new int[]{R.id.ivOtherAvatar, R.id.ivMineAvatar}) { // neither user has a picture
             assertEquals(R.drawable.placeholder_avatar,

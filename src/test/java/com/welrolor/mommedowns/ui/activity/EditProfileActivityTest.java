@@ -92,6 +92,10 @@ public class EditProfileActivityTest extends AppTestBase {
         assertEquals("54/160", text(screen, R.id.tvAboutMeCount));
         waitFor(() -> ABOUT.equals(new Config(app).getEnt("CurrentUserAboutInfo")));
         assertEquals(ABOUT, userDetail(token()).getString("about_me"));
+
+        new Config(app).set("AccessToken", "expired"); // a failed save is shown
+        click(screen, R.id.btnSave);
+        waitFor(() -> shown().contains("401"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +29,8 @@ import com.welrolor.mommedowns.utils.Config;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -304,6 +308,9 @@ public class MainActivityTest extends AppTestBase {
         int denied = PackageManager.PERMISSION_DENIED;
         main.onRequestPermissionsResult(204, storage, new int[]{PackageManager.PERMISSION_GRANTED, denied});
         assertEquals("Permission denied. Please allow permissions to use function.", shown());
+        ShadowToast.reset();
+        main.onRequestPermissionsResult(204, storage, new int[0]); // an interrupted request
+        assertEquals("Permission denied. Please allow permissions to use function.", shown());
         assertEquals(Collections.emptyList(), rows(main));
         shadowOf(app).grantPermissions(storage);
         main.onRequestPermissionsResult(204, storage, new int[]{0, 0});
@@ -342,7 +349,9 @@ public class MainActivityTest extends AppTestBase {
             post(token, tag + " n" + i, "10", "latitude", "40." + i, "longitude", "-75");
         }
         fix(40.0, -75.0);
-        MainActivity main = open();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        settle();
         search(main, tag);
         GoogleMap map = map(main);
         List<String> products = rows(main);
@@ -353,6 +362,8 @@ public class MainActivityTest extends AppTestBase {
         fix(41.0, -75.0);
         assertEquals(products, markers(map));
         assertEquals(41.0, marker(map, "My Location").getPosition().latitude, 1e-9);
+        screen.pause().stop().destroy(); // the screen's location updates end with it
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
     }
 
     // ---- 9 Filter
@@ -395,6 +406,16 @@ public class MainActivityTest extends AppTestBase {
         click(main, R.id.btnLetsGo);
         settle();
         assertEquals(Arrays.asList(tag + " far", tag + " near"), mine(main, tag));
+
+        String zip = tag.substring(1); // a typed zip code centres the radius
+        post(token, tag + " zip", "10", "zip_code", zip, "latitude", "-60.5", "longitude", "-120.01");
+        MainActivity unlocated = main;
+        filterTab(main);
+        enterZip(main, zip);
+        waitFor(() -> zip.equals(text(unlocated, R.id.valueZipcode)));
+        click(main, R.id.btnLetsGo);
+        settle();
+        assertEquals(Arrays.asList(tag + " zip", tag + " far"), mine(main, tag));
 
         fix(-60, -120);
         main = open();
@@ -463,6 +484,7 @@ public class MainActivityTest extends AppTestBase {
         post(token, tag + " near", "10", "zip_code", "n" + tag, "latitude", "-45.01", "longitude", "170");
         post(token, tag + " far", "10", "zip_code", "f" + tag, "latitude", "-45.5", "longitude", "170");
         fix(-45, 170);
+        Locale.setDefault(Locale.GERMANY); // the query's numbers keep their dots where commas are decimal
         MainActivity main = open();
         filterTab(main);
         click(main, R.id.btnUpdateLocation);

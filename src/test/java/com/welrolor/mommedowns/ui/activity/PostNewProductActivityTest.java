@@ -1,7 +1,10 @@
 package com.welrolor.mommedowns.ui.activity;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.EditText;
 
 import com.welrolor.mommedowns.AppTestBase;
@@ -9,15 +12,21 @@ import com.welrolor.mommedowns.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PostNewProductActivityTest extends AppTestBase {
@@ -132,10 +141,29 @@ public class PostNewProductActivityTest extends AppTestBase {
         String token = signIn(newUser("poster")).getString("access_token");
         postProduct(token, "Near", "zip_code", "7701", "latitude", "-33.91", "longitude", "18.42");
         postProduct(token, "Far", "zip_code", "7405", "latitude", "-33.5", "longitude", "18.42");
+        Locale.setDefault(Locale.GERMANY); // the query's numbers keep their dots where commas are decimal
         PostNewProductActivity screen = startWithPhotos(0);
         fix(-33.9, 18.4);
         click(screen, R.id.btnUpdateLocation);
         EditText zip = screen.findViewById(R.id.edtPostCode);
         waitFor(() -> "7701".equals(zip.getText().toString()));
+    }
+
+    @Test
+    public void locationUpdatesNeedAGrantAndEndWithTheScreen() throws Exception {
+        signIn(newUser("poster"));
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        Intent intent = new Intent(app, PostNewProductActivity.class);
+        intent.putStringArrayListExtra("images", new ArrayList<>(Collections.singletonList(picture("p.jpg", 4).getAbsolutePath())));
+        ActivityController<PostNewProductActivity> screen = Robolectric.buildActivity(PostNewProductActivity.class, intent).setup();
+        assertFalse(locations.getLocationUpdateListeners().isEmpty());
+        screen.pause().stop().destroy();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PostNewProductActivity asking = start(PostNewProductActivity.class, intent);
+        asking.onRequestPermissionsResult(200, new String[0], new int[0]); // an interrupted request
+        assertEquals(app.getString(R.string.request_permission), shown());
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 }
