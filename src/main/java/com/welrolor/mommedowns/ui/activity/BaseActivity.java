@@ -188,7 +188,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void addRippleEffect(View view) {
-        if (view == null || Build.VERSION.SDK_INT < 23) return;
+        if (view == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         TypedValue value = new TypedValue();
         getTheme().resolveAttribute(android.R.attr.selectableItemBackground, value, true);
         view.setForeground(ContextCompat.getDrawable(this, value.resourceId));

@@ -174,8 +174,7 @@ public class CustomChatActivity extends BaseActivity implements View.OnClickList
                                     for (int i = 0; i < itemCount; ++i) {
                                         String jsonText = jsonArray.getString(i);
                                         ChatItemInfo chatItemInfo = new ChatItemInfo(jsonText);
-                                        // skip items of type 0
-                                        if (chatItemInfo.getType() != 0) {
+                                        if (chatItemInfo.getType() != ChatItemInfo.TYPE_NONE) {
                                             loadedChatList.add(chatItemInfo);
                                         }
                                     }
@@ -266,9 +265,9 @@ public class CustomChatActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onMyImageClicked(int position) {
         ChatItemInfo chatItemInfo = mChatItemList.get(position);
-        // Only type 2 items open a product page. The sender check keeps each handler to its own
+        // Only image items open a product page. The sender check keeps each handler to its own
         // side of the conversation.
-        if (chatItemInfo == null || !chatItemInfo.isCurrentUserChat(mUserId) || chatItemInfo.getType() != 2) {
+        if (chatItemInfo == null || !chatItemInfo.isCurrentUserChat(mUserId) || chatItemInfo.getType() != ChatItemInfo.TYPE_IMAGE) {
             return;
         }
 
@@ -288,7 +287,7 @@ public class CustomChatActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onOthersImageClicked(int position) {
         ChatItemInfo chatItemInfo = mChatItemList.get(position);
-        if (chatItemInfo == null || chatItemInfo.isCurrentUserChat(mUserId) || chatItemInfo.getType() != 2) {
+        if (chatItemInfo == null || chatItemInfo.isCurrentUserChat(mUserId) || chatItemInfo.getType() != ChatItemInfo.TYPE_IMAGE) {
             return;
         }
 

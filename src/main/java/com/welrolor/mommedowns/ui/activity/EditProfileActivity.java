@@ -90,7 +90,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
     CustomStaggeredGridLayoutManager gaggeredGridLayoutManager;
     int followingStatus = 0;
 
-    int productViewMode = 1;
+    int productViewMode = UserProductItemsAdapter.VIEW_MODE_LIST;
     ArrayList<ProductInfo> mProductList = new ArrayList<ProductInfo>();
 
     ImageView btnSwitchView;
@@ -158,7 +158,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 
         gridView = (ExpandableRecyclerView) findViewById(R.id.gvGoods);
         gridView.setExpanded(true);
-        // Starts in single-column list mode, matching productViewMode 1. GAP_HANDLING_NONE stops
+        // Starts in single-column list mode, matching VIEW_MODE_LIST. GAP_HANDLING_NONE stops
         // the manager from moving items around to fill gaps.
         gaggeredGridLayoutManager = new CustomStaggeredGridLayoutManager(1, CustomStaggeredGridLayoutManager.VERTICAL);
         gaggeredGridLayoutManager.setGapStrategy(CustomStaggeredGridLayoutManager.GAP_HANDLING_NONE);
@@ -268,16 +268,16 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         } else if (vId == R.id.btnShare) {
             shareProduct();
         } else if (vId == R.id.btnSwitchView) {
-            // Toggles between mode 1 (one column) and mode 2 (three columns). The adapter must get
+            // Toggles between list mode (one column) and grid mode (three columns). The adapter must get
             // the same mode so its items match the span count. The icon shows the layout the next
             // tap switches to.
-            if (productViewMode == 1) {
-                productViewMode = 2;
+            if (productViewMode == UserProductItemsAdapter.VIEW_MODE_LIST) {
+                productViewMode = UserProductItemsAdapter.VIEW_MODE_GRID;
                 gaggeredGridLayoutManager.setSpanCount(3);
                 productGridViewAdapter.setShowMode(productViewMode);
                 btnSwitchView.setImageResource(R.drawable.ic_listview);
             } else {
-                productViewMode = 1;
+                productViewMode = UserProductItemsAdapter.VIEW_MODE_LIST;
                 gaggeredGridLayoutManager.setSpanCount(1);
                 productGridViewAdapter.setShowMode(productViewMode);
                 btnSwitchView.setImageResource(R.drawable.ic_gridview);

@@ -66,8 +66,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     UserInfo myInfo;
 
     int currentViewMode = VIEW_NONE;
-    // 1 = list view, 2 = grid view
-    int productViewMode = 1;
+    int productViewMode = UserProductItemsAdapter.VIEW_MODE_LIST;
 
     /**
      * Cleared and refilled in place rather than replaced, so the reference handed to the adapter
@@ -131,7 +130,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         gridView = (ExpandableRecyclerView) findViewById(R.id.gvGoods);
         gridView.setExpanded(true);
-        // One span matches productViewMode 1 (list). The switch button changes this to 3 spans for
+        // One span matches VIEW_MODE_LIST. The switch button changes this to 3 spans for
         // grid mode.
         gaggeredGridLayoutManager = new CustomStaggeredGridLayoutManager(1, CustomStaggeredGridLayoutManager.VERTICAL);
         gaggeredGridLayoutManager.setGapStrategy(CustomStaggeredGridLayoutManager.GAP_HANDLING_NONE);
@@ -200,15 +199,15 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         } else if (id == R.id.btnPrivacyPolicy) {
             openPDFFileFromAssets("Privacy_Policy.pdf");
         } else if (id == R.id.btnSwitchView) {
-            // Toggles between list (1, one span) and grid (2, three spans). The icon shows the
+            // Toggles between list (one span) and grid (three spans). The icon shows the
             // mode the next tap switches to, not the current one.
-            if (productViewMode == 1) {
-                productViewMode = 2;
+            if (productViewMode == UserProductItemsAdapter.VIEW_MODE_LIST) {
+                productViewMode = UserProductItemsAdapter.VIEW_MODE_GRID;
                 gaggeredGridLayoutManager.setSpanCount(3);
                 productGridViewAdapter.setShowMode(productViewMode);
                 btnSwitchView.setImageResource(R.drawable.ic_listview);
             } else {
-                productViewMode = 1;
+                productViewMode = UserProductItemsAdapter.VIEW_MODE_LIST;
                 gaggeredGridLayoutManager.setSpanCount(1);
                 productGridViewAdapter.setShowMode(productViewMode);
                 btnSwitchView.setImageResource(R.drawable.ic_gridview);

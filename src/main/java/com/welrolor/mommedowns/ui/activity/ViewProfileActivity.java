@@ -89,7 +89,7 @@ public class ViewProfileActivity extends BaseActivity implements View.OnClickLis
      * 1 is a single-column list and 2 is a three-column grid. The switch button only ever
      * alternates between these two.
      */
-    int productViewMode = 1;
+    int productViewMode = UserProductItemsAdapter.VIEW_MODE_LIST;
 
     ArrayList<ProductInfo> mProductList = new ArrayList<>();
 
@@ -127,7 +127,7 @@ public class ViewProfileActivity extends BaseActivity implements View.OnClickLis
         // fixed.
         gridView.setHasFixedSize(false);
         gridView.setExpanded(true);
-        // Starts with one span to match productViewMode 1.
+        // Starts with one span to match VIEW_MODE_LIST.
         gaggeredGridLayoutManager = new CustomStaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         // With no gap handling, items keep their assigned spans instead of being shuffled to fill
         // gaps when heights differ.
@@ -248,13 +248,13 @@ public class ViewProfileActivity extends BaseActivity implements View.OnClickLis
         } else if (id == R.id.btnSwitchView) {
             // Span count and adapter mode change together so item layouts match the column count.
             // The icon shows the mode the next tap switches to.
-            if (productViewMode == 1) {
-                productViewMode = 2;
+            if (productViewMode == UserProductItemsAdapter.VIEW_MODE_LIST) {
+                productViewMode = UserProductItemsAdapter.VIEW_MODE_GRID;
                 gaggeredGridLayoutManager.setSpanCount(3);
                 productGridViewAdapter.setShowMode(productViewMode);
                 btnSwitchView.setImageResource(R.drawable.ic_listview);
             } else {
-                productViewMode = 1;
+                productViewMode = UserProductItemsAdapter.VIEW_MODE_LIST;
                 gaggeredGridLayoutManager.setSpanCount(1);
                 productGridViewAdapter.setShowMode(productViewMode);
                 btnSwitchView.setImageResource(R.drawable.ic_gridview);

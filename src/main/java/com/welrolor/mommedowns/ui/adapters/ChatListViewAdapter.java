@@ -109,9 +109,9 @@ public class ChatListViewAdapter extends BaseAdapter {
                 mImageLoader.cancelDisplayTask(mineAvatar);
                 mineAvatar.setImageResource(R.drawable.placeholder_avatar);
             }
-            // Type 2 marks a picture message, which shows the picture and hides the text. Every
+            // A picture message shows the picture and hides the text. Every
             // other type is shown as text.
-            if (itemInfo.getType() == 2) {
+            if (itemInfo.getType() == ChatItemInfo.TYPE_IMAGE) {
                 minePicture.setVisibility(View.VISIBLE);
                 mineMessage.setVisibility(View.GONE);
                 mImageLoader.displayImage(itemInfo.getImageUrl(), minePicture, mDisplayImageOption);
@@ -144,7 +144,7 @@ public class ChatListViewAdapter extends BaseAdapter {
                 mImageLoader.cancelDisplayTask(othersAvatar);
                 othersAvatar.setImageResource(R.drawable.placeholder_avatar);
             }
-            if (itemInfo.getType() == 2) {
+            if (itemInfo.getType() == ChatItemInfo.TYPE_IMAGE) {
                 othersPicture.setVisibility(View.VISIBLE);
                 othersMessage.setVisibility(View.GONE);
 

@@ -129,12 +129,11 @@ public class UserProductItemsAdapter extends
 		}
 
 		if (mShowMode == VIEW_MODE_GRID) {
-			// These view modes use the same numbers as VIEW_MODE_GRID and VIEW_MODE_LIST.
-			holder.product_photo.setViewMode(2);
+			holder.product_photo.setViewMode(VIEW_MODE_GRID);
 			holder.panel_details.setVisibility(View.GONE);
 			holder.product_tag.setVisibility(View.GONE);
 		} else {
-			holder.product_photo.setViewMode(1);
+			holder.product_photo.setViewMode(VIEW_MODE_LIST);
 			holder.panel_details.setVisibility(View.VISIBLE);
 			holder.product_tag.setVisibility(View.VISIBLE);
 			// The ", " is added only when itemFor is non-empty. For example, itemFor "Boy" with
