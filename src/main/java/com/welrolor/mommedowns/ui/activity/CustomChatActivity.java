@@ -319,7 +319,7 @@ public class CustomChatActivity extends BaseActivity implements View.OnClickList
      *
      * @param chatItemInfo ChatItemInfo instance
      */
-    void showProductPage(ChatItemInfo chatItemInfo, final boolean myInfo) {
+    void showProductPage(ChatItemInfo chatItemInfo, final boolean isMine) {
         // The product is fetched fresh from the server by id instead of being built from the chat
         // item.
         final String productId = chatItemInfo.getProductId();
@@ -350,7 +350,7 @@ public class CustomChatActivity extends BaseActivity implements View.OnClickList
                                     // go to product detail page
                                     Intent intent = new Intent(mContext, PostDetailsActivity.class);
                                     intent.putExtra("product_info", productInfo);
-                                    intent.putExtra("my_info", myInfo);
+                                    intent.putExtra("my_info", isMine);
                                     startActivity(intent);
                                 }
                             }

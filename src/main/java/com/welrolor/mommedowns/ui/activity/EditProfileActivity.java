@@ -87,7 +87,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         }
     };
 
-    CustomStaggeredGridLayoutManager gaggeredGridLayoutManager;
+    CustomStaggeredGridLayoutManager staggeredGridLayoutManager;
     int followingStatus = 0;
 
     int productViewMode = UserProductItemsAdapter.VIEW_MODE_LIST;
@@ -160,11 +160,11 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         gridView.setExpanded(true);
         // Starts in single-column list mode, matching VIEW_MODE_LIST. GAP_HANDLING_NONE stops
         // the manager from moving items around to fill gaps.
-        gaggeredGridLayoutManager = new CustomStaggeredGridLayoutManager(1, CustomStaggeredGridLayoutManager.VERTICAL);
-        gaggeredGridLayoutManager.setGapStrategy(CustomStaggeredGridLayoutManager.GAP_HANDLING_NONE);
-        gaggeredGridLayoutManager.invalidateSpanAssignments();
+        staggeredGridLayoutManager = new CustomStaggeredGridLayoutManager(1, CustomStaggeredGridLayoutManager.VERTICAL);
+        staggeredGridLayoutManager.setGapStrategy(CustomStaggeredGridLayoutManager.GAP_HANDLING_NONE);
+        staggeredGridLayoutManager.invalidateSpanAssignments();
 
-        gridView.setLayoutManager(gaggeredGridLayoutManager);
+        gridView.setLayoutManager(staggeredGridLayoutManager);
         productGridViewAdapter = new UserProductItemsAdapter(mContext, mProductList, mImageLoader, mImageOptions, this);
         productGridViewAdapter.setEditMode(true);
         gridView.setAdapter(productGridViewAdapter);
@@ -273,12 +273,12 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
             // tap switches to.
             if (productViewMode == UserProductItemsAdapter.VIEW_MODE_LIST) {
                 productViewMode = UserProductItemsAdapter.VIEW_MODE_GRID;
-                gaggeredGridLayoutManager.setSpanCount(3);
+                staggeredGridLayoutManager.setSpanCount(3);
                 productGridViewAdapter.setShowMode(productViewMode);
                 btnSwitchView.setImageResource(R.drawable.ic_listview);
             } else {
                 productViewMode = UserProductItemsAdapter.VIEW_MODE_LIST;
-                gaggeredGridLayoutManager.setSpanCount(1);
+                staggeredGridLayoutManager.setSpanCount(1);
                 productGridViewAdapter.setShowMode(productViewMode);
                 btnSwitchView.setImageResource(R.drawable.ic_gridview);
             }
@@ -883,7 +883,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                                 String strMessage = jsResp.getString("message");
                                 if (strMessage.equals("Details saved")) {
                                     loadUserInfo();
-                                    soldToUserId();
+                                    rateBuyer();
                                 }
                             }
                         } catch (JSONException e) {
@@ -920,7 +920,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
      * Opens the rating screen so the seller can rate the buyer of soldoutProduct. "rating_buyer"
      * is true and the other user is the chosen buyer.
      */
-    private void soldToUserId() {
+    private void rateBuyer() {
         Intent rateExperienceIntent = new Intent(mContext, RateExperienceActivity.class);
         rateExperienceIntent.putExtra("product_info", soldoutProduct);
         rateExperienceIntent.putExtra("rating_buyer", true);

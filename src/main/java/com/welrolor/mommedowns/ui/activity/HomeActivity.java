@@ -60,7 +60,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     ExpandableRecyclerView gridView;
 
     ImageView btnSwitchView;
-    CustomStaggeredGridLayoutManager gaggeredGridLayoutManager;
+    CustomStaggeredGridLayoutManager staggeredGridLayoutManager;
     UserProductItemsAdapter productGridViewAdapter;
 
     UserInfo myInfo;
@@ -132,10 +132,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         gridView.setExpanded(true);
         // One span matches VIEW_MODE_LIST. The switch button changes this to 3 spans for
         // grid mode.
-        gaggeredGridLayoutManager = new CustomStaggeredGridLayoutManager(1, CustomStaggeredGridLayoutManager.VERTICAL);
-        gaggeredGridLayoutManager.setGapStrategy(CustomStaggeredGridLayoutManager.GAP_HANDLING_NONE);
-        gaggeredGridLayoutManager.invalidateSpanAssignments();
-        gridView.setLayoutManager(gaggeredGridLayoutManager);
+        staggeredGridLayoutManager = new CustomStaggeredGridLayoutManager(1, CustomStaggeredGridLayoutManager.VERTICAL);
+        staggeredGridLayoutManager.setGapStrategy(CustomStaggeredGridLayoutManager.GAP_HANDLING_NONE);
+        staggeredGridLayoutManager.invalidateSpanAssignments();
+        gridView.setLayoutManager(staggeredGridLayoutManager);
         // The adapter starts on the watchlist even though the options tab opens first.
         // selectViewMode swaps the list when a list tab is chosen.
         productGridViewAdapter = new UserProductItemsAdapter(mContext, watchlistData, mImageLoader, mImageOptions, this);
@@ -145,7 +145,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // Both requests are sent at once and finish in either order. Only refreshUserInfo shows
         // the progress dialog.
         refreshUserInfo();
-        getArchieveProducts();
+        getArchiveProducts();
     }
 
     @Override
@@ -203,12 +203,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             // mode the next tap switches to, not the current one.
             if (productViewMode == UserProductItemsAdapter.VIEW_MODE_LIST) {
                 productViewMode = UserProductItemsAdapter.VIEW_MODE_GRID;
-                gaggeredGridLayoutManager.setSpanCount(3);
+                staggeredGridLayoutManager.setSpanCount(3);
                 productGridViewAdapter.setShowMode(productViewMode);
                 btnSwitchView.setImageResource(R.drawable.ic_listview);
             } else {
                 productViewMode = UserProductItemsAdapter.VIEW_MODE_LIST;
-                gaggeredGridLayoutManager.setSpanCount(1);
+                staggeredGridLayoutManager.setSpanCount(1);
                 productGridViewAdapter.setShowMode(productViewMode);
                 btnSwitchView.setImageResource(R.drawable.ic_gridview);
             }
@@ -311,7 +311,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * Loads the archived products into archivesData with no progress dialog. Network errors are
      * ignored without a message.
      */
-    private void getArchieveProducts() {
+    private void getArchiveProducts() {
         RequestQueue queue = mMyApp.getRequestQueue();
         final StringRequest postRequest = new StringRequest(Request.Method.POST, MDApiType.getGetMyProductsUrl(), new Response.Listener<String>() {
             @Override
@@ -387,7 +387,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             panelItemList.setVisibility(View.VISIBLE);
             // Archive display mode is turned off here and on for the archives tab, so it always
             // matches the list passed to setData.
-            productGridViewAdapter.setAchieveShowMode(false);
+            productGridViewAdapter.setArchiveShowMode(false);
             productGridViewAdapter.setData(watchlistData);
         } else if (currentViewMode == VIEW_ARCHIVES) {
             btnOptions.setSelected(false);
@@ -395,7 +395,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             btnArchives.setSelected(true);
             panelOptions.setVisibility(View.INVISIBLE);
             panelItemList.setVisibility(View.VISIBLE);
-            productGridViewAdapter.setAchieveShowMode(true);
+            productGridViewAdapter.setArchiveShowMode(true);
             productGridViewAdapter.setData(archivesData);
         }
         mScrollView.postDelayed(mScrollUpRunnable, 5);
@@ -460,7 +460,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             // Details and profile edits can change the header, the watchlist and the archives, so
             // all are fetched again. Other request codes go to the superclass.
             refreshUserInfo();
-            getArchieveProducts();
+            getArchiveProducts();
         } else
             super.onActivityResult(requestCode, resultCode, data);
     }

@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     SwipeRefreshLayout swipeLayout;
     RecyclerView recyclerViewGoods;
     ProductRecyclerViewAdapter productAdapter;
-    StaggeredGridLayoutManager gaggeredGridLayoutManager;
+    StaggeredGridLayoutManager staggeredGridLayoutManager;
 
     String mSearchKey = "";
     List<ProductInfo> mProductList = new ArrayList<>();
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     Marker mCurrLocationMarker;
     Circle mCurrentLocationCircle;
-    BitmapDescriptor mCurrentLocationMarker;
+    BitmapDescriptor mCurrentLocationIcon;
 
     ArrayList<Marker> markerPosts = new ArrayList<>();
 
@@ -269,11 +269,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         recyclerViewGoods.setHasFixedSize(true);
         // There are three vertical columns. GAP_HANDLING_NONE keeps items in the span they were
         // first laid out in.
-        gaggeredGridLayoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
-        gaggeredGridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
-        gaggeredGridLayoutManager.invalidateSpanAssignments();
+        staggeredGridLayoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
+        staggeredGridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
+        staggeredGridLayoutManager.invalidateSpanAssignments();
 
-        recyclerViewGoods.setLayoutManager(gaggeredGridLayoutManager);
+        recyclerViewGoods.setLayoutManager(staggeredGridLayoutManager);
 
         productAdapter = new ProductRecyclerViewAdapter(this, mProductList, mImageLoader, mImageOptions, this);
         recyclerViewGoods.setAdapter(productAdapter);
@@ -283,13 +283,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int visibleItemCount = gaggeredGridLayoutManager.getChildCount();
-                int totalItemCount = gaggeredGridLayoutManager.getItemCount();
+                int visibleItemCount = staggeredGridLayoutManager.getChildCount();
+                int totalItemCount = staggeredGridLayoutManager.getItemCount();
                 int[] firstVisibleItemPositions = null;
                 int firstVisibleItemPosition = 0;
                 // There is one position per span (3 here), and only the first span's entry is
                 // used. The layout manager gives -1 for a span with nothing on screen.
-                firstVisibleItemPositions = gaggeredGridLayoutManager.findFirstVisibleItemPositions(null);
+                firstVisibleItemPositions = staggeredGridLayoutManager.findFirstVisibleItemPositions(null);
                 if (firstVisibleItemPositions != null && firstVisibleItemPositions.length > 0) {
                     firstVisibleItemPosition = firstVisibleItemPositions[0];
                 }
@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mProductPostRedMarker = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
-        mCurrentLocationMarker = getMarkerIcon("#79d5bb");
+        mCurrentLocationIcon = getMarkerIcon("#79d5bb");
         mGoogleMap = googleMap;
 
         /**
@@ -629,7 +629,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // markers draw on top.
         markerOptions.zIndex(1.0f);
         markerOptions.title("My Location");
-        markerOptions.icon(mCurrentLocationMarker);
+        markerOptions.icon(mCurrentLocationIcon);
         mCurrLocationMarker = mGoogleMap.addMarker(markerOptions);
 
         // The circle radius is in metres: 50 m around the fix.
@@ -1153,12 +1153,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                                     JSONObject lastMessage = userInfo.getLastMessageInfo();
                                     if (lastMessage != null) {
                                         try {
-                                            String udid = lastMessage.getString("user_id");
+                                            String senderId = lastMessage.getString("user_id");
                                             int status = lastMessage.getInt("status");
                                             // The new-message icon shows if any recent user's last
                                             // message came from someone else and has status 0. The
                                             // first such message ends the scan.
-                                            if (!mUserId.equals(udid) && status == 0) {
+                                            if (!mUserId.equals(senderId) && status == 0) {
                                                 ivNewMessage.setVisibility(View.VISIBLE);
                                                 return;
                                             }
@@ -1317,7 +1317,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private void inputZipCode() {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_input, null);
 
-        final android.app.AlertDialog errorDlg = new android.app.AlertDialog.Builder(mContext)
+        final android.app.AlertDialog zipCodeDlg = new android.app.AlertDialog.Builder(mContext)
                 .setView(dialogView)
                 .setCancelable(true)
                 .create();
@@ -1328,11 +1328,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             public void onClick(View v) {
                 // The input dialog closes before validation. Empty input gets an alert and no
                 // request.
-                errorDlg.dismiss();
+                zipCodeDlg.dismiss();
 
-                final String newGroupName = edtValue.getText().toString().trim();
+                final String zipCode = edtValue.getText().toString().trim();
 
-                if (TextUtils.isEmpty(newGroupName)) {
+                if (TextUtils.isEmpty(zipCode)) {
                     showAlert(R.string.error_unable_to_get_location);
                 } else {
                     if (!isNetworkAvailable()) {
@@ -1344,7 +1344,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
                     RequestQueue queue = mMyApp.getRequestQueue();
                     // The typed text is URI-encoded and the lookup is biased to the US region.
-                    String getZipCodeURL = String.format(MDApiType.GEOCODER_SERVER + "/maps/api/geocode/json?address=%s&region=us&key=YOUR_GOOGLE_MAPS_API_KEY", Uri.encode(newGroupName));
+                    String getZipCodeURL = String.format(MDApiType.GEOCODER_SERVER + "/maps/api/geocode/json?address=%s&region=us&key=YOUR_GOOGLE_MAPS_API_KEY", Uri.encode(zipCode));
                     StringRequest req = new StringRequest(Method.GET, getZipCodeURL,
                             new Response.Listener<String>() {
                                 @Override
@@ -1372,7 +1372,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                                                     zipcodeLatLng = new LatLng(lat, lng);
                                                     // The text the user typed, not a value from the
                                                     // response, becomes the shown zip code.
-                                                    currentZipCode = newGroupName;
+                                                    currentZipCode = zipCode;
                                                     valueZipcode.setText(currentZipCode);
                                                 }
                                             }
@@ -1396,8 +1396,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             }
         });
 
-        errorDlg.show();
-        errorDlg.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        zipCodeDlg.show();
+        zipCodeDlg.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     }
 
     private void getCurrentZipCode() {

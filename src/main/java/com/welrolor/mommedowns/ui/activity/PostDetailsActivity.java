@@ -601,11 +601,11 @@ public class PostDetailsActivity extends BaseActivity implements View.OnClickLis
 		dlg.setContentView(R.layout.dialog_more_actions);
 
 		View btnRatings = dlg.findViewById(R.id.btnRatings);
-		View btnRport = dlg.findViewById(R.id.btnResportProduct);
+		View btnReport = dlg.findViewById(R.id.btnResportProduct);
 		View btnCancel = dlg.findViewById(R.id.btnCancel);
 
 		addRippleEffect(btnRatings);
-		addRippleEffect(btnRport);
+		addRippleEffect(btnReport);
 
 		btnRatings.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -654,7 +654,7 @@ public class PostDetailsActivity extends BaseActivity implements View.OnClickLis
 			}
 		});
 
-		btnRport.setOnClickListener(new View.OnClickListener() {
+		btnReport.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 

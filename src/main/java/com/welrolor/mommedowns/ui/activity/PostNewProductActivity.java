@@ -161,26 +161,26 @@ public class PostNewProductActivity extends BaseActivity implements View.OnClick
                                             JSONObject object = jsonArray.getJSONObject(i);
                                             if (!object.has("address_components")) continue;
                                             if (object.isNull("address_components")) continue;
-                                            JSONArray jsonArray1 = object.getJSONArray("address_components");
-                                            for (int j = 0; j < jsonArray1.length(); j++) {
-                                                JSONObject object1 = jsonArray1.getJSONObject(j);
+                                            JSONArray addressComponents = object.getJSONArray("address_components");
+                                            for (int j = 0; j < addressComponents.length(); j++) {
+                                                JSONObject component = addressComponents.getJSONObject(j);
                                                 String long_name = "",
                                                         short_name = "",
                                                         types = "";
 
-                                                if (object1.has("long_name") && !object1.isNull("long_name")) {
-                                                    long_name = object1.getString("long_name");
+                                                if (component.has("long_name") && !component.isNull("long_name")) {
+                                                    long_name = component.getString("long_name");
                                                 }
-                                                if (object1.has("short_name") && !object1.isNull("short_name")) {
-                                                    short_name = object1.getString("short_name");
+                                                if (component.has("short_name") && !component.isNull("short_name")) {
+                                                    short_name = component.getString("short_name");
                                                 }
-                                                if (object1.has("types") && !object1.isNull("types")) {
+                                                if (component.has("types") && !component.isNull("types")) {
                                                     // "types" is a JSON array, and getString returns its
                                                     // JSON text, such as ["postal_code"]. The contains
                                                     // test is therefore a substring match, and it also
                                                     // matches longer type names that begin with
                                                     // postal_code.
-                                                    types = object1.getString("types");
+                                                    types = component.getString("types");
                                                 }
 
                                                 if (!TextUtils.isEmpty(types) && types.contains("postal_code")) {

@@ -144,26 +144,26 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         int id = v.getId();
         if (id == R.id.left_button) onBackPressed();
         else if (id == R.id.swNotification) setSwNotification();
-        else if (id == R.id.edtShoppingAs) chooseShoppingStatus(FILTER_SHOPPING_AS);
-        else if (id == R.id.edtNumberOfKids) chooseShoppingStatus(FILTER_NUM_OF_KIDS);
+        else if (id == R.id.edtShoppingAs) showFilterPickerDlg(FILTER_SHOPPING_AS);
+        else if (id == R.id.edtNumberOfKids) showFilterPickerDlg(FILTER_NUM_OF_KIDS);
         else if (id == R.id.btnLetsGo) saveSettings();
         else if (id == R.id.btnPinterestLogin) pinterestLogin();
     }
 
-    private void chooseShoppingStatus(final int filterOption) {
-        int multiChoiceIndexSelected = -1;
+    private void showFilterPickerDlg(final int filterOption) {
+        int checkedItem = -1;
         Enum[] enums = null;
         String title = null;
         if (filterOption == FILTER_SHOPPING_AS) {
             title = "Shopping as";
             enums = FilterShoppingAs.values();
             if (filterShoppingAs != null)
-                multiChoiceIndexSelected = filterShoppingAs.ordinal();
+                checkedItem = filterShoppingAs.ordinal();
         } else if (filterOption == FILTER_NUM_OF_KIDS) {
             title = "Number of kids";
             enums = FilterNumsOfKids.values();
             if (filterNumsOfKids != null)
-                multiChoiceIndexSelected = filterNumsOfKids.ordinal();
+                checkedItem = filterNumsOfKids.ordinal();
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -172,7 +172,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         for (int i = 0; i < enums.length; i++) {
             items[i] = enums[i].toString();
         }
-        builder.setSingleChoiceItems(items, multiChoiceIndexSelected, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 if (filterOption == FILTER_SHOPPING_AS) {

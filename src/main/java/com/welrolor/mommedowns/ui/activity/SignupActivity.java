@@ -509,9 +509,9 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         }
 
         if(userInfo.has("city") && !userInfo.isNull("city")) {
-            String strCounty = userInfo.getString("city");
+            String strCity = userInfo.getString("city");
 
-            mConfig.set("CurrentUserCityName", strCounty);
+            mConfig.set("CurrentUserCityName", strCity);
         } else {
             mConfig.set("CurrentUserCityName", "");
         }

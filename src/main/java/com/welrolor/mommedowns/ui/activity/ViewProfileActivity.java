@@ -66,7 +66,7 @@ public class ViewProfileActivity extends BaseActivity implements View.OnClickLis
      */
     boolean mIsCurrentUserInfo;
 
-    CustomStaggeredGridLayoutManager gaggeredGridLayoutManager;
+    CustomStaggeredGridLayoutManager staggeredGridLayoutManager;
     /**
      * Posted after the product list refreshes so the outer ScrollView returns to the top once the
      * grid has grown.
@@ -128,13 +128,13 @@ public class ViewProfileActivity extends BaseActivity implements View.OnClickLis
         gridView.setHasFixedSize(false);
         gridView.setExpanded(true);
         // Starts with one span to match VIEW_MODE_LIST.
-        gaggeredGridLayoutManager = new CustomStaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
+        staggeredGridLayoutManager = new CustomStaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         // With no gap handling, items keep their assigned spans instead of being shuffled to fill
         // gaps when heights differ.
-        gaggeredGridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
-        gaggeredGridLayoutManager.invalidateSpanAssignments();
+        staggeredGridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
+        staggeredGridLayoutManager.invalidateSpanAssignments();
 
-        gridView.setLayoutManager(gaggeredGridLayoutManager);
+        gridView.setLayoutManager(staggeredGridLayoutManager);
         productGridViewAdapter = new UserProductItemsAdapter(mContext, mProductList, mImageLoader, mImageOptions, this);
         gridView.setAdapter(productGridViewAdapter);
 
@@ -244,18 +244,18 @@ public class ViewProfileActivity extends BaseActivity implements View.OnClickLis
         } else if (id == R.id.btnShare) {
             shareProduct();
         } else if (id == R.id.btnFollow) {
-            followUnfollowProduct();
+            followUnfollowUser();
         } else if (id == R.id.btnSwitchView) {
             // Span count and adapter mode change together so item layouts match the column count.
             // The icon shows the mode the next tap switches to.
             if (productViewMode == UserProductItemsAdapter.VIEW_MODE_LIST) {
                 productViewMode = UserProductItemsAdapter.VIEW_MODE_GRID;
-                gaggeredGridLayoutManager.setSpanCount(3);
+                staggeredGridLayoutManager.setSpanCount(3);
                 productGridViewAdapter.setShowMode(productViewMode);
                 btnSwitchView.setImageResource(R.drawable.ic_listview);
             } else {
                 productViewMode = UserProductItemsAdapter.VIEW_MODE_LIST;
-                gaggeredGridLayoutManager.setSpanCount(1);
+                staggeredGridLayoutManager.setSpanCount(1);
                 productGridViewAdapter.setShowMode(productViewMode);
                 btnSwitchView.setImageResource(R.drawable.ic_gridview);
             }
@@ -376,7 +376,7 @@ public class ViewProfileActivity extends BaseActivity implements View.OnClickLis
         return true;
     }
 
-    private void followUnfollowProduct() {
+    private void followUnfollowUser() {
         // The own profile hides the follow button in showMyInfo, and this guard also keeps the
         // request from being sent.
         if (mIsCurrentUserInfo) {

@@ -29,7 +29,7 @@ public class ProductGridViewAdapter extends BaseAdapter {
     private DisplayImageOptions         mDisplayImageOption;
     private ProductItemClickListener    mListener;
     private int                         mShowMode       = VIEW_MODE_LIST;
-    private boolean                     mIsAchieveShowMode = false;
+    private boolean                     mIsArchiveShowMode = false;
     private boolean                     mIsEditMode        = false;
 
     /**
@@ -63,8 +63,8 @@ public class ProductGridViewAdapter extends BaseAdapter {
      * This setter and setEditMode do not call notifyDataSetChanged. Visible rows change only after
      * the caller refreshes the adapter.
      */
-    public void setAchieveShowMode(boolean archieve) {
-        this.mIsAchieveShowMode = archieve;
+    public void setArchiveShowMode(boolean archive) {
+        this.mIsArchiveShowMode = archive;
     }
 
     public void setEditMode(boolean editing) {
@@ -116,7 +116,7 @@ public class ProductGridViewAdapter extends BaseAdapter {
         // mark sold status
         TextView  ivMarkSold    = (TextView) view.findViewById(R.id.ivSold);
         // In archive mode the sold label appears on every product whose image status is not 2.
-        if (mIsAchieveShowMode && product.getImageStatus() != 2) {
+        if (mIsArchiveShowMode && product.getImageStatus() != 2) {
             ivMarkSold.setVisibility(View.VISIBLE);
         } else {
             ivMarkSold.setVisibility(View.GONE);

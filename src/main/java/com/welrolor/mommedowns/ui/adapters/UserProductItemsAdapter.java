@@ -28,7 +28,7 @@ public class UserProductItemsAdapter extends
 	public static final int VIEW_MODE_LIST = 1;
 	public static final int VIEW_MODE_GRID = 2;
 	private int mShowMode = VIEW_MODE_LIST;
-	private boolean mIsAchieveShowMode = false;
+	private boolean mIsArchiveShowMode = false;
 	private boolean mIsEditMode = false;
 	private Context mContext;
 	private ProductItemClickListener mListener;
@@ -66,8 +66,8 @@ public class UserProductItemsAdapter extends
 	 * Neither this nor setEditMode refreshes the list. Only rows bound afterwards change unless
 	 * the caller notifies.
 	 */
-	public void setAchieveShowMode(boolean isAchieveShowMode) {
-		mIsAchieveShowMode = isAchieveShowMode;
+	public void setArchiveShowMode(boolean isArchiveShowMode) {
+		mIsArchiveShowMode = isArchiveShowMode;
 	}
 
 	public void setEditMode(boolean isEditMode) {
@@ -112,7 +112,7 @@ public class UserProductItemsAdapter extends
 		mImageLoader.displayImage(productInfo.getImageUrl(),
 				holder.product_photo, mDisplayImageOption);
 		// In this mode every product with an image status other than 2 shows the sold label.
-		if (mIsAchieveShowMode && productInfo.getImageStatus() != 2) {
+		if (mIsArchiveShowMode && productInfo.getImageStatus() != 2) {
 			holder.ivSold.setVisibility(View.VISIBLE);
 		} else {
 			holder.ivSold.setVisibility(View.GONE);
@@ -139,9 +139,9 @@ public class UserProductItemsAdapter extends
 			// The ", " is added only when itemFor is non-empty. For example, itemFor "Boy" with
 			// userRange "0" gives "Boy, ", since age 0 adds no title.
 			String userType = "";
-			String tempToFor = productInfo.getItemFor();
-			if (!TextUtils.isEmpty(tempToFor)) {
-				userType = tempToFor + ", ";
+			String itemFor = productInfo.getItemFor();
+			if (!TextUtils.isEmpty(itemFor)) {
+				userType = itemFor + ", ";
 			}
 
 			String itemType = productInfo.getItemType();
