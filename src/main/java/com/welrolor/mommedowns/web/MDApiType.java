@@ -44,7 +44,7 @@ public class MDApiType {
 
 
     private static final String kRecentUsers = "recentconnectusers";
-    private static final String kRecentConnectUserSwitchCheckmessageDeleted = "recentconnectuserswithcheckmessagedeleted";
+    private static final String kRecentConnectUsersWithCheckMessageDeleted = "recentconnectuserswithcheckmessagedeleted";
     private static final String kSwappingProducts = "getswapingproducts";
     private static final String kAddSoldOut = "addsoldout";
     private static final String kSendMessage = "sendmessage";
@@ -163,8 +163,8 @@ public class MDApiType {
         return BASE_API_URL + kRecentUsers;
     }
 
-    public static String getRecentConnectUserSwitchCheckmessageDeletedUrl() {
-        return BASE_API_URL + kRecentConnectUserSwitchCheckmessageDeleted;
+    public static String getRecentConnectUsersWithCheckMessageDeletedUrl() {
+        return BASE_API_URL + kRecentConnectUsersWithCheckMessageDeleted;
     }
 
     public static String getSwappingProducts() {

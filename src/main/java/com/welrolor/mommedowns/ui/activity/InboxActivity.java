@@ -73,7 +73,7 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener 
         showProgressDialog();
 
         RequestQueue queue = mMyApp.getRequestQueue();
-        StringRequest strReq = new StringRequest(Request.Method.POST, MDApiType.getRecentConnectUserSwitchCheckmessageDeletedUrl(), new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, MDApiType.getRecentConnectUsersWithCheckMessageDeletedUrl(), new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
