@@ -83,11 +83,11 @@ public class CustomChatActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customchat);
 
-        // B-1. get product info which starts this chat
+        // get product info which starts this chat
         Intent intent = getIntent();
         mProductInfo = intent.getParcelableExtra("product_info");
 
-        // B-2. get user info
+        // get user info
         mOwnerInfo = intent.getParcelableExtra("user_info");
         // The owner comes either directly as "user_info" or as JSON embedded in the product; the
         // direct extra takes precedence.
@@ -105,11 +105,11 @@ public class CustomChatActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        // C. find Views
+        // find Views
         edtMessage = (EditText) findViewById(R.id.edtMessage);
         lvChats = (ListView) findViewById(R.id.lvChats);
 
-        // D. Setting ListView
+        // Setting ListView
         chatListViewAdapter = new ChatListViewAdapter(mContext,
                 mChatItemList,
                 mImageLoader,
@@ -117,7 +117,7 @@ public class CustomChatActivity extends BaseActivity implements View.OnClickList
                 mProfileImageOptions, mUserId, this);
         lvChats.setAdapter(chatListViewAdapter);
 
-        // E. add events;
+        // add events;
         findViewById(R.id.left_button).setOnClickListener(this);
         findViewById(R.id.right_button).setOnClickListener(this);
         findViewById(R.id.btnImage).setOnClickListener(this);
