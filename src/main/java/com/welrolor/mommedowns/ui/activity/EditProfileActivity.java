@@ -439,8 +439,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     hideProgressDialog();
-                    Bitmap bitmap = loadedImage;
-                    String bitmapPath = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "Image Description", null);
+                    String bitmapPath = MediaStore.Images.Media.insertImage(getContentResolver(), loadedImage, "Image Description", null);
                     // A failed insert gives null: the text is shared without the image.
                     Uri bitmapUri = bitmapPath == null ? null : Uri.parse(bitmapPath);
 

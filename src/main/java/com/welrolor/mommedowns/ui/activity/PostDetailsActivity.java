@@ -279,7 +279,7 @@ public class PostDetailsActivity extends BaseActivity implements View.OnClickLis
 			} while(b >= 0x1f);
 			lng += (result & 1) != 0 ? ~(result >> 1) : (result >> 1);
 
-			lstLatLongs.add(new LatLng(((double)(lat))*1e-5, ((double)(lng))*1e-5));
+			lstLatLongs.add(new LatLng(lat*1e-5, lng*1e-5));
 		}
 
 		return lstLatLongs;

@@ -103,7 +103,6 @@ public class RateExperienceActivity extends BaseActivity implements View.OnClick
 		TextView tvWelcome = (TextView) findViewById(R.id.tvRateWelcome);
 		TextView tvOverall = (TextView) findViewById(R.id.tvRateOverall);
 		String itemTitle = mProductInfo.getItemTitle();
-		String description = mProductInfo.getDescription();
 		if (mIsRatingToBuyer) {
 			// welcome text.
 			tvWelcome.setText(R.string.title_rate_welcome_buyer);

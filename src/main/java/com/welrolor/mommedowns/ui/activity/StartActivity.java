@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.welrolor.mommedowns.R;
 
@@ -17,7 +16,7 @@ public class StartActivity extends BaseActivity {
         setContentView(R.layout.activity_start);
 
 
-        ((ImageView)findViewById(R.id.btnGotoLogin)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnGotoLogin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Request code 101 ties the login result to finishing this screen below.

@@ -29,7 +29,7 @@ public class FaqListViewAdapter extends BaseAdapter {
         if (mDataList == null) return 0;
 
         // Integer division drops an unpaired trailing entry, e.g. 5 strings give 2 rows.
-        return (int) (mDataList.length / 2);
+        return mDataList.length / 2;
     }
 
     @Override

@@ -108,7 +108,7 @@ public class ProductGridViewAdapter extends BaseAdapter {
         }
 
         ProductInfo product = (ProductInfo) getItem(position);
-        View itemProduct    = (View) view.findViewById(R.id.itemProduct);
+        View itemProduct    = view.findViewById(R.id.itemProduct);
 
         ImageView productPhoto = (ImageView) view.findViewById(R.id.product_photo);
         mImageLoader.displayImage(product.getImageUrl(), productPhoto, mDisplayImageOption);
@@ -136,7 +136,7 @@ public class ProductGridViewAdapter extends BaseAdapter {
         }
 
         TextView productTag     = (TextView) view.findViewById(R.id.product_tag);
-        View detailPanel        = (View) view.findViewById(R.id.panel_details);
+        View detailPanel        = view.findViewById(R.id.panel_details);
 
         // Grid cells show only the photo and the sold and remove marks. The detail panel and the
         // tag are hidden.
