@@ -268,9 +268,9 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         } else if (vId == R.id.btnShare) {
             shareProduct();
         } else if (vId == R.id.btnSwitchView) {
-            // Toggles between list mode (one column) and grid mode (three columns). The adapter must get
-            // the same mode so its items match the span count. The icon shows the layout the next
-            // tap switches to.
+            // Toggles between list mode (one column) and grid mode (three columns). The adapter must
+            // get the same mode so its items match the span count. The icon shows the layout the
+            // next tap switches to.
             if (productViewMode == UserProductItemsAdapter.VIEW_MODE_LIST) {
                 productViewMode = UserProductItemsAdapter.VIEW_MODE_GRID;
                 staggeredGridLayoutManager.setSpanCount(3);
